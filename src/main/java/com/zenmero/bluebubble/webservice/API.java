@@ -493,6 +493,30 @@ public class API implements WebConstants {
         }
     }
 
+    public static void GetBookingEstimate(Context context, Booking booking, WebServiceRequest.Callback callback) {
+        WebServiceRequest.HttpsURLCONNECTION urlConnection = new WebServiceRequest.HttpsURLCONNECTION(context);
+        urlConnection.setRequestMethod("POST");
+
+        urlConnection.setHeaders(createAuthHeader(new Session(context)));
+
+        try {
+            JSONObject jParams = new JSONObject();
+
+            jParams.put("PickupAddressID", booking.getPickupAddressID());
+            jParams.put("DropAddressID", booking.getDropAddressID());
+            jParams.put("VehicleTypeID", booking.getVehicleTypeID());
+            jParams.put("FleetID", booking.getFleetID());
+
+            urlConnection.setUrl(BOOKING_ESTIMATE);
+            urlConnection.setParameters(jParams.toString());
+            urlConnection.setCallback(callback);
+            urlConnection.setPd(createStickyProgressDialog(context, null, "Please wait..."));
+            urlConnection.execute();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
     public static void RateRide(Context context, int rating, String bookingID, String comment, WebServiceRequest.Callback callback) {
         WebServiceRequest.HttpsURLCONNECTION urlConnection = new WebServiceRequest.HttpsURLCONNECTION(context);
         urlConnection.setRequestMethod("POST");
