@@ -448,8 +448,9 @@ public class BackendServer {
     }
 
     private static boolean live(JSONObject booking) throws Exception {
+        // a completed ride stays live until it is rated: the app moves on to rating it from the live list
         String status = booking.getString("LastStatus");
-        return !status.equals("Completed") && !status.equals("Cancelled");
+        return status.equals("Completed") ? !booking.has("Rating1to5") : !status.equals("Cancelled");
     }
 
     private JSONObject book(JSONObject me, JSONObject body) throws Exception {
