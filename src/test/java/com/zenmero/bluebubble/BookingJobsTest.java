@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,8 +78,15 @@ public class BookingJobsTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The message of the last alert shown, progress dialogs aside. */
     private static String alertMessage() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        String message = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog && !(d instanceof ProgressDialog)) {
+                message = String.valueOf(shadowOf((AlertDialog) d).getMessage());
+            }
+        }
+        return message;
     }
 
     /** My Bookings shows the pending ride: its addresses and fare. */
@@ -147,11 +155,13 @@ public class BookingJobsTest extends AppTest {
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2031, 4, 20);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(14, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
         assertEquals(View.VISIBLE, activity.getTvDisplayTime().getVisibility());
-        assertTrue(activity.getTvDisplayTime().getText().toString().contains("2031"));
+        assertEquals("20/05/2031 2:30 PM", activity.getTvDisplayTime().getText().toString());
         book(activity);
 
         Booking ride = activity.getPendingRidesDataSource().getAllItems().get(0);
@@ -266,6 +276,7 @@ public class BookingJobsTest extends AppTest {
         // calls not allowed: the app asks, and says so when the user refuses
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CALL_PHONE);
         view(activity, R.id.ivCall).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
