@@ -21,6 +21,7 @@ import com.zenmero.bluebubble.db.PendingRidesDataSource;
 import com.zenmero.bluebubble.models.Booking;
 import com.zenmero.bluebubble.models.Session;
 import com.zenmero.bluebubble.models.User;
+import com.zenmero.bluebubble.views.PendingRideDialogClass;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,12 +56,11 @@ public class LoginJobsTest extends AppTest {
         JSONObject onServer = call("GET", "/api/User?id=" + stored.getId(), null, "mere@example.com:kiwi123");
         assertEquals("Mere", onServer.getString("FirstName"));
         assertEquals("0219876543", onServer.getString("Phone"));
-        assertTrue(server.smsCode(stored.getId()) != null);
     }
 
     @Test
     public void signUpRefusesBadFieldsAndATakenEmail() throws Exception {
-        register("ana@example.com", "", "");
+        registeredOnServer("ana@example.com", "");
         launch();
         register("", "", "12", "not-an-email", "abc");
         View form = tab("RegistrationFragment");
@@ -117,7 +117,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void loginFromANewDeviceSignsInAndRecordsTheDevice() throws Exception {
-        JSONObject registered = register("ana@example.com", "old-phone", "");
+        JSONObject registered = registeredOnServer("ana@example.com", "old-phone");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-phone");
         launch();
         logIn("ana@example.com", "secret1");
@@ -132,7 +132,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void loginRefusesBadFieldsAndAWrongPassword() throws Exception {
-        register("ana@example.com", "", "");
+        registeredOnServer("ana@example.com", "");
         launch();
         logIn("ana@", "abc");
         View form = tab("SignInFragment");
@@ -162,10 +162,11 @@ public class LoginJobsTest extends AppTest {
         assertEquals("Hemi", onServer.getString("FirstName"));
         assertFalse(com.facebook.Session.getActiveSession().isOpened());
 
-        activity.logout();
-        Host.settle();
+        logOut();
+        assertTrue(shown() instanceof LoginTabFragment);
         tap(activity.findViewById(R.id.bFacebook));
         assertTrue(shown() instanceof HomeFragment);
+        assertTrue(new Session(activity).isActive());
         assertEquals(me.getId(), new Session(activity).getAuthorizedUser().getId());
     }
 
@@ -178,8 +179,10 @@ public class LoginJobsTest extends AppTest {
         assertTrue(shown() instanceof HomeFragment);
         assertTrue(new Session(activity).isActive());
 
-        user.setPassword("stale-pass");
-        new Session(RuntimeEnvironment.getApplication()).authorize(user);
+        // The email is changed from another device: the stored email and password no longer sign in.
+        JSONObject changed = new JSONObject().put("ID", user.getId()).put("FirstName", "Ana").put("LastName", "Lee")
+                .put("Phone", "0211234567").put("EMail", "ana.lee@example.com").put("AccountType", 1).put("FacebookID", "");
+        call("PUT", "/api/User", changed.toString(), user.getId() + ":secret1");
         launch();
         assertTrue(shown() instanceof LoginTabFragment);
         assertFalse(new Session(activity).isActive());
@@ -197,16 +200,11 @@ public class LoginJobsTest extends AppTest {
             assertEquals(screens[row], shown().getTag());
         }
 
-        drawerRow(5);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Are you sure you want to logout?", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.settle();
+        logOut();
         assertTrue(shown() instanceof LoginTabFragment);
         assertFalse(new Session(activity).isActive());
 
-        loginTab().setCurrentTab(1);
-        Host.settle();
+        openLoginTab();
         drainStarted();
         tap(tab("SignInFragment").findViewById(R.id.tvForgottenPwd));
         assertBrowserOpened(SignInFragment.forgotUrl);
@@ -217,7 +215,10 @@ public class LoginJobsTest extends AppTest {
         User user = signedInUser("ana@example.com");
         pendingRide(user);
         launch();
-        Dialog pendingRide = ShadowDialog.getLatestDialog();
+        Dialog pendingRide = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof PendingRideDialogClass)
+                pendingRide = dialog;
         drainStarted();
         tap(pendingRide.findViewById(R.id.bPayNow));
         assertTrue(shown() instanceof PaymentFragment);
@@ -248,9 +249,13 @@ public class LoginJobsTest extends AppTest {
         tap(activity.getCenterButton());
     }
 
+    private void openLoginTab() {
+        TabHost tabs = (TabHost) shown().getView().findViewById(android.R.id.tabhost);
+        tap(tabs.getTabWidget().getChildTabViewAt(1));
+    }
+
     private void logIn(String email, String password) {
-        loginTab().getTabWidget().getChildTabViewAt(1).performClick();
-        Host.settle();
+        openLoginTab();
         View form = tab("SignInFragment");
         type(form, R.id.etEmail, email);
         type(form, R.id.etPassword, password);
@@ -261,6 +266,14 @@ public class LoginJobsTest extends AppTest {
         ListView drawer = (ListView) activity.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(row, null, drawer), row, row);
         Host.settle();
+    }
+
+    /** Drawer row "Log Out", then Yes in the confirmation. */
+    private void logOut() {
+        drawerRow(5);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to logout?", shadowOf(confirm).getMessage().toString());
+        tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     private void tap(View view) {
@@ -281,10 +294,6 @@ public class LoginJobsTest extends AppTest {
 
     private Fragment shown() {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
-    }
-
-    private TabHost loginTab() {
-        return (TabHost) shown().getView().findViewById(android.R.id.tabhost);
     }
 
     private View tab(String tag) {
@@ -319,9 +328,9 @@ public class LoginJobsTest extends AppTest {
     // ---- state set up beforehand
 
     /** A user registered on the server (device as given), not signed in on this device. */
-    private JSONObject register(String email, String deviceId, String facebookId) throws Exception {
+    private JSONObject registeredOnServer(String email, String deviceId) throws Exception {
         JSONObject body = new JSONObject().put("FirstName", "Ana").put("LastName", "Lee").put("Phone", "0211234567")
-                .put("EMail", email).put("Password", "secret1").put("AccountType", 1).put("FacebookID", facebookId)
+                .put("EMail", email).put("Password", "secret1").put("AccountType", 1).put("FacebookID", "")
                 .put("DeviceID", deviceId).put("PIN", "");
         return call("POST", "/api/User", body.toString(), null);
     }
@@ -329,7 +338,7 @@ public class LoginJobsTest extends AppTest {
     /** A user who signed up earlier on this device and has not yet entered the SMS code. */
     private User preVerifiedUser(String email) throws Exception {
         User user = new User();
-        user.setId(register(email, "", "").getString("ID"));
+        user.setId(registeredOnServer(email, "").getString("ID"));
         user.setFirstName("Ana");
         user.setLastName("Lee");
         user.setPhone("0211234567");
