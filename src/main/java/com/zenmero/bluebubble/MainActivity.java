@@ -1381,6 +1381,7 @@ public class MainActivity extends ActionBarActivity {
                                 }
                                 getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                                 replaceFragment(MainActivity.this, myRidesFragment, "MyRidesTabFragment", false);
+                                getSupportFragmentManager().executePendingTransactions();
 
                                 FrameLayout contris = (FrameLayout) findViewById(R.id.container);
                                 ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contris.getLayoutParams();
