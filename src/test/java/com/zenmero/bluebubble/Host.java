@@ -142,6 +142,7 @@ public final class Host {
             a.setSubLocality(suburb);
             a.setLocality(city);
             a.setAddressLine(0, number + " " + street + ", " + suburb + ", " + city);
+            a.setCountryName("New Zealand");
             a.setLatitude(lat);
             a.setLongitude(lng);
             places.add(a);
@@ -173,9 +174,22 @@ public final class Host {
 
         @Implementation
         protected List<android.location.Address> getFromLocationName(String name, int maxResults) {
+            return getFromLocationName(name, maxResults, -90, -180, 90, 180);
+        }
+
+        /** A place matches when each comma-separated part of the name is in its address line or is its country. */
+        @Implementation
+        protected List<android.location.Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
+                double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
             List<android.location.Address> found = new ArrayList<>();
             for (android.location.Address a : places) {
-                if (found.size() < maxResults && a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(name.toLowerCase(Locale.ROOT).trim())) {
+                boolean matches = a.getLatitude() >= lowerLeftLatitude && a.getLatitude() <= upperRightLatitude
+                        && a.getLongitude() >= lowerLeftLongitude && a.getLongitude() <= upperRightLongitude;
+                for (String part : name.split(",")) {
+                    part = part.trim().toLowerCase(Locale.ROOT);
+                    matches &= a.getAddressLine(0).toLowerCase(Locale.ROOT).contains(part) || part.equalsIgnoreCase(a.getCountryName());
+                }
+                if (matches && found.size() < maxResults) {
                     found.add(a);
                 }
             }

@@ -182,7 +182,7 @@ public class TripHistoryAdapter extends BaseAdapter {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto","", null));
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Taxi Trip History - " + getFormattedDate(trip.getWhen()) + " - BookingRef No. " + trip.getMTDataID());
         emailIntent.putExtra(Intent.EXTRA_TEXT, bookedFor + "\n\n" + bookingRef + "\n\n" + pickUp + "\n" + dropOff + "\n\n" + status);
-        emailIntent.putExtra(Intent.EXTRA_CC,email);
+        emailIntent.putExtra(Intent.EXTRA_CC, new String[]{email});
         context.startActivity(Intent.createChooser(emailIntent, "Send Email"));
     }
 
