@@ -296,27 +296,28 @@ public class SettingsEditFragment extends Fragment{
             etPassword.requestFocus();
             errs.add(true);
         }
-        // Each PIN field must hold exactly one character, so an empty field or a pasted "12" is
-        // rejected.
-        err[6] = etPin1.getText().length() != 1;
+        // While the PIN row is shown, each PIN field must hold exactly one character, so an empty
+        // field or a pasted "12" is rejected. A hidden row means a PIN exists and none is sent.
+        boolean pinShown = llPinContainer.getVisibility() == View.VISIBLE;
+        err[6] = pinShown && etPin1.getText().length() != 1;
         if (err[6]) {
             etPin1.setError("Invalid PIN");
             etPin1.requestFocus();
             errs.add(true);
         }
-        err[7] = etPin2.getText().length() != 1;
+        err[7] = pinShown && etPin2.getText().length() != 1;
         if (err[7]) {
             etPin2.setError("Invalid PIN");
             etPin2.requestFocus();
             errs.add(true);
         }
-        err[8] = etPin3.getText().length() != 1;
+        err[8] = pinShown && etPin3.getText().length() != 1;
         if (err[8]) {
             etPin3.setError("Invalid PIN");
             etPin3.requestFocus();
             errs.add(true);
         }
-        err[9] = etPin4.getText().length() != 1;
+        err[9] = pinShown && etPin4.getText().length() != 1;
         if (err[9]) {
             etPin4.setError("Invalid PIN");
             etPin4.requestFocus();

@@ -299,6 +299,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals("YES", stored.getString("PIN"));
         assertEquals("Anna Lee", text(screen(main), R.id.tvFullName));
         assertEquals("YES", new Session(main).getAuthorizedUser().getPin());
+
+        edit = openProfileEditor(main);
+        type(edit, R.id.etPhone, "0219998877");
+        tap(main.getCenterButton());
+        yes();
+        stored = call("GET", "/api/User?id=" + user.getId(), null, auth(user));
+        assertEquals("0219998877", stored.getString("Phone"));
+        assertEquals("YES", stored.getString("PIN"));
     }
 
     @Test
