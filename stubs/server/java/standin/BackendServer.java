@@ -2,10 +2,10 @@
  * Stand-in for the app's server (https://services.rides-backend.example/api), for Google Directions
  * (/maps/api/directions/json) and for the card gateway (https://gateway.example/Pay), none of which can
  * be had here. It answers the calls of API.java and CreditCardWebviewFragment from state kept in memory
- * and reference data read from stubs/server/data.json (system property bluebubble.data overrides the
- * path, relative to the working directory). Dispatch is no part of the app: an operator hook outside
- * /api (/operator/dispatch, /operator/complete) moves a booking on. Run it alone with main (port from
- * system property bluebubble.port, default 8089) or in a test with start(0).
+ * and reference data read from stubs/server/data.json (relative to the working directory). Dispatch
+ * is no part of the app: an operator hook outside /api (/operator/dispatch, /operator/complete) moves
+ * a booking on. Run it alone with main (port from system property bluebubble.port, default 8089) or in
+ * a test with start(0).
  */
 package standin;
 
@@ -107,8 +107,7 @@ public class BackendServer {
     }
 
     private BackendServer(int port) throws Exception {
-        String file = System.getProperty("bluebubble.data", "stubs/server/data.json");
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
         JSONArray fleetArray = data.getJSONArray("Fleets");
         for (int i = 0; i < fleetArray.length(); i++) {
             JSONObject fleet = fleetArray.getJSONObject(i);

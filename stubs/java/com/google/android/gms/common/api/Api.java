@@ -1,19 +1,8 @@
 /*
- * Stand-in for Google Play services' com.google.android.gms.common.api.Api: names an API a
- * GoogleApiClient is built with (see Places.GEO_DATA_API).
+ * Stand-in for Google Play services' com.google.android.gms.common.api.Api: an API a
+ * GoogleApiClient is built with, known by its instance (see Places.GEO_DATA_API).
  */
 package com.google.android.gms.common.api;
 
 public final class Api {
-
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -9,25 +9,15 @@ import java.util.List;
 public final class Marker {
 
     private final List<Marker> mapMarkers;
-    private LatLng position;
-    private final String title;
+    private final LatLng position;
 
     public Marker(MarkerOptions options, List<Marker> mapMarkers) {
         this.mapMarkers = mapMarkers;
         this.position = options.getPosition();
-        this.title = options.getTitle();
     }
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void remove() {

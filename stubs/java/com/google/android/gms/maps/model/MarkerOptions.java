@@ -7,15 +7,14 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private String title;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
         return this;
     }
 
+    /** The placeholder map shows no marker titles. */
     public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -26,9 +25,5 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
