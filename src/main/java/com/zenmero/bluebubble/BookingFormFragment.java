@@ -489,7 +489,10 @@ public abstract class BookingFormFragment extends Fragment {
 					if (jResult.getBoolean("Successful")) {
 						booking.setChargeExcludingTolls(jResult.getDouble("ChargeExcludingTolls"));
 						booking.setChargeIncludingTolls(jResult.getDouble("ChargeIncludingTolls"));
-						activity.getPendingRidesDataSource().addToPendingRides(booking);
+						if (activity.getPendingRidesDataSource().addToPendingRides(booking) == null) {
+							Utils.showAlert(activity, "Booking Failed", "The booking could not be kept on this device", "OK");
+							return;
+						}
 						when = "";
 						activity.getTvDisplayTime().setVisibility(View.INVISIBLE);
 						activity.setNavigationDrawerFragmentPosition(2);

@@ -222,6 +222,8 @@ public class AccountJobsTest extends AppTest {
         drawer(main, 3);
         ListView list = (ListView) main.findViewById(R.id.list_view);
         assertEquals(2, list.getCount());
+        // A listed trip can be carried in an intent or a bundle.
+        new java.io.ObjectOutputStream(new java.io.ByteArrayOutputStream()).writeObject(list.getItemAtPosition(0));
 
         View newest = list.getChildAt(0);
         swipe(newest.findViewById(R.id.llContainer), 200, 200);

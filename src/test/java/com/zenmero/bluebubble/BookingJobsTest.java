@@ -144,6 +144,8 @@ public class BookingJobsTest extends AppTest {
         book(activity);
         assertEquals("Please choose a vehicle type", alertMessage());
         assertTrue(activity.getPendingRidesDataSource().getAllItems().isEmpty());
+        // A booking the rides table can't hold (no fleet) is not kept.
+        assertNull(activity.getPendingRidesDataSource().addToPendingRides(new Booking()));
     }
 
     @Test

@@ -117,16 +117,17 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void loginFromANewDeviceSignsInAndRecordsTheDevice() throws Exception {
-        JSONObject registered = registeredOnServer("ana@example.com", "old-phone");
+        // A plus in the email reaches the server as typed.
+        JSONObject registered = registeredOnServer("ana+taxi@example.com", "old-phone");
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "new-phone");
         launch();
-        logIn("ana@example.com", "secret1");
+        logIn("ana+taxi@example.com", "secret1");
 
         assertTrue(shown() instanceof HomeFragment);
         User me = new Session(activity).getAuthorizedUser();
         assertEquals(registered.getString("ID"), me.getId());
         assertEquals("secret1", me.getPassword());
-        JSONObject onServer = call("GET", "/api/User?id=" + me.getId(), null, "ana@example.com:secret1");
+        JSONObject onServer = call("GET", "/api/User?id=" + me.getId(), null, "ana+taxi@example.com:secret1");
         assertEquals("new-phone", onServer.getString("DeviceID"));
     }
 
@@ -174,7 +175,7 @@ public class LoginJobsTest extends AppTest {
 
     @Test
     public void storedLoginStaysWhileTheServerAcceptsItAndIsDroppedWhenRefused() throws Exception {
-        User user = signedInUser("ana@example.com");
+        User user = signedInUser("ana+taxi@example.com");
         launch();
         assertTrue(shown() instanceof HomeFragment);
         assertTrue(new Session(activity).isActive());

@@ -68,6 +68,7 @@ public class PendingRidesDataSource {
 		} else {
 			chk = true;
 		}
+		mCursor.close();
 		return chk;
 	}
 
@@ -102,8 +103,11 @@ public class PendingRidesDataSource {
 		values.put(PendingRidesHelper.KEY_DRIVER_NOTES, booking.getNotesToDriver());
 
 		// insert returns the new row id, or -1 if the row could not be written, as when a NOT NULL
-		// column such as FleetID is given null.
+		// column such as FleetID is given null; then no Booking is returned.
 		long insertId = database.insert(PendingRidesHelper.TABLE, null, values);
+		if (insertId == -1) {
+			return null;
+		}
 		// Reading the row back returns a Booking whose id is the generated key, which
 		// deleteBooking later needs.
 		Cursor cursor = database.query(PendingRidesHelper.TABLE, columns,

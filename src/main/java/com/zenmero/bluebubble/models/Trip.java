@@ -1,5 +1,5 @@
 /*
- * Models a booked trip parsed from a server JSON object, keeping that object so toString can
+ * Models a booked trip parsed from a server JSON object, keeping its text so toString can
  * return it unchanged. The JSON constructor reads each key inside its own try block and swallows
  * failures, so any missing or malformed key leaves that field at null, 0, 0.0 or false while
  * parsing continues. Pickup and drop-off addresses are each built from five keys and are assigned
@@ -28,10 +28,10 @@ public class Trip implements Params, Serializable {
     private double transactionFee;
     private boolean personInTaxi, paid;
     /**
-     * Set only by the JSON constructor; a Trip made with the no-arg constructor has it null, and
-     * toString depends on it.
+     * The server JSON as text, set only by the JSON constructor; a Trip made with the no-arg
+     * constructor has it null, and toString then gives "null". Kept as text so a Trip serializes.
      */
-    private JSONObject tripObject;
+    private String tripObject;
     private int points;
 
     /**
@@ -76,10 +76,10 @@ public class Trip implements Params, Serializable {
     }
 
     /**
-     * Stores the passed reference itself, so later changes to that JSONObject show up in toString.
+     * Stores the JSON's text as it is now, so later changes to that JSONObject do not show up in toString.
      */
     public Trip(JSONObject trip) {
-        tripObject = trip;
+        tripObject = String.valueOf(trip);
         try {
             setId(trip.getString("ID"));
         } catch (Exception e) {
@@ -307,8 +307,8 @@ public class Trip implements Params, Serializable {
     @Override
     public String toString() {
         // Returns the server JSON rather than the current field values, so changes made through
-        // setters do not appear; it throws NullPointerException when tripObject was never set.
-        return tripObject.toString();
+        // setters do not appear.
+        return String.valueOf(tripObject);
     }
 
     public int getPoints() {

@@ -3,6 +3,7 @@ package com.zenmero.bluebubble.webservice;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Base64;
 
@@ -172,7 +173,7 @@ public class API implements WebConstants {
         String url = null;
 
         try {
-            url = "http://maps.googleapis.com/maps/api/directions/json?origin=" + URLEncoder.encode(startAddress, "utf-8") + "&destination=" + URLEncoder.encode(endAddress, "utf-8");
+            url = "https://maps.googleapis.com/maps/api/directions/json?origin=" + URLEncoder.encode(startAddress, "utf-8") + "&destination=" + URLEncoder.encode(endAddress, "utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -191,7 +192,7 @@ public class API implements WebConstants {
         WebServiceRequest.HttpsGET httpsGet = new WebServiceRequest.HttpsGET(context);
         httpsGet.setHeaders(authHeader);
 
-        String userCredentials = "?id=0&email=" + email + "&facebookID=" + facebookID + "&AppVersion=2.2";
+        String userCredentials = "?id=0&email=" + Uri.encode(email) + "&facebookID=" + facebookID + "&AppVersion=2.2";
 
         httpsGet.setUrl("https://services.rides-backend.example/api/User" + userCredentials);
         httpsGet.setCallback(callback);
@@ -224,7 +225,7 @@ public class API implements WebConstants {
 
         httpsGet.setHeaders(authHeader);
 
-        String userCredentials = "?id=0&email=" + email + "&facebookID=" + facebookID + "&AppVersion=2.2";
+        String userCredentials = "?id=0&email=" + Uri.encode(email) + "&facebookID=" + facebookID + "&AppVersion=2.2";
 
         httpsGet.setUrl("https://services.rides-backend.example/api/User" + userCredentials);
         httpsGet.setCallback(callback);
