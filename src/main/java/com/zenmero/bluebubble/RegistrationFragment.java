@@ -3,7 +3,7 @@
  * listener to each text field, fills the account type spinner with three fixed labels, and shows
  * the verify-code link only when the pre-verified user read from Session has a non-empty id;
  * tapping it opens the activity's VerifyFragment. checkInputs marks each invalid field and reports
- * whether all pass, getUserInfo builds a User from the current text, and clearInputs empties the
+ * whether all pass, getUserInfo builds a User from the current fields, and clearInputs empties the
  * text fields.
  */
 package com.zenmero.bluebubble;
@@ -133,11 +133,10 @@ public class RegistrationFragment extends Fragment{
         user.setPhone(etPhone.getText().toString());
         user.setEmail(etEmail.getText().toString());
         user.setDeviceId(Utils.getDeviceID(getActivity()));
-        // Account type is the constant 1; the spinner selection is not read here.
-        user.setAccountType(1);
+        // Account type follows the spinner row: Standard is 1, Booker 2 and High Volume 3.
+        user.setAccountType(spAccoutType.getSelectedItemPosition() + 1);
 
-        // Loyalty is set to false; swLoyalty is not read here.
-        user.setLoyaltySW(false);
+        user.setLoyaltySW(swLoyalty.isChecked());
 
         user.setPassword(etPassword.getText().toString());
 

@@ -15,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import com.zenmero.bluebubble.db.PendingRidesDataSource;
@@ -45,6 +46,8 @@ public class LoginJobsTest extends AppTest {
     @Test
     public void signUpStoresTheNewUserAndShowsTheVerifyScreen() throws Exception {
         launch();
+        ((Spinner) tab("RegistrationFragment").findViewById(R.id.spAccoutType)).setSelection(1);
+        tap(tab("RegistrationFragment").findViewById(R.id.sw_loyalty));
         register("Mere", "Kahu", "0219876543", "mere@example.com", "kiwi123");
 
         User stored = new Session(activity).getPreVerifiedUser();
@@ -56,6 +59,8 @@ public class LoginJobsTest extends AppTest {
         JSONObject onServer = call("GET", "/api/User?id=" + stored.getId(), null, "mere@example.com:kiwi123");
         assertEquals("Mere", onServer.getString("FirstName"));
         assertEquals("0219876543", onServer.getString("Phone"));
+        assertEquals(2, onServer.getInt("AccountType"));
+        assertTrue(onServer.getBoolean("LoyaltySW"));
     }
 
     @Test

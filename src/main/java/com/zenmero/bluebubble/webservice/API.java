@@ -54,13 +54,13 @@ public class API implements WebConstants {
             parameter.put("Phone", user.getPhone());
             parameter.put("EMail", user.getEmail());
             parameter.put("Password", user.getPassword());
-            parameter.put("AccountType", 1);
+            parameter.put("AccountType", user.getAccountType());
             parameter.put("Gender", "M");
             parameter.put("FacebookID", "" + user.getFacebookID());
             parameter.put("DeviceID", user.getDeviceId());
             parameter.put("DeviceType", 1);
             parameter.put("PIN", user.getPin());
-            parameter.put("LoyaltySW", false);
+            parameter.put("LoyaltySW", user.isLoyaltySW());
 
             urlConnection.setParameters(parameter.toString());
         } catch (JSONException e) {
