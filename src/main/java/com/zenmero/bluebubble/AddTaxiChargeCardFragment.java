@@ -229,6 +229,7 @@ public class AddTaxiChargeCardFragment extends Fragment {
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					Toast.makeText(activity, "Failed to add Taxicharge card", Toast.LENGTH_LONG).show();
 				}
 			} else if (responseCode == 401) {
 				activity.logout();

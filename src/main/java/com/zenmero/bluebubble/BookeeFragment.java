@@ -127,6 +127,8 @@ public class BookeeFragment extends Fragment {
 				}
 			}else if(httpCode == 401){
 				activity.logout();
+			}else{
+				Utils.showAlert(activity, "Failed", "Unable to update passenger", "OK");
 			}
 		}
 	};

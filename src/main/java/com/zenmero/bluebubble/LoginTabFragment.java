@@ -158,6 +158,7 @@ public class LoginTabFragment extends Fragment
 								String email = signFrag.getInputtedEmail();
 								String password = signFrag.getInputtedPassword();
 								
+								user = null;
 								API.SignInUser(getActivity(), email, "", password, loginCallback);
 							}
 						}
@@ -439,6 +440,7 @@ public class LoginTabFragment extends Fragment
 					catch (JSONException e) 
 					{
 						e.printStackTrace();
+						Utils.showAlert(getActivity(), "Register Failed", "Unable to register", "OK");
 					}
 				}
 			}
@@ -531,6 +533,7 @@ public class LoginTabFragment extends Fragment
 					catch (JSONException e) 
 					{
 						e.printStackTrace();
+						Utils.showAlert(getActivity(), "Login Unsuccessful", "Unable to login", "OK");
 					}
 				}
 			}
@@ -636,6 +639,10 @@ public class LoginTabFragment extends Fragment
 					if (fbSession.isOpened())
 						fbSession.closeAndClearTokenInformation();
 				}
+			}
+			else
+			{
+				Utils.showAlert(getActivity(), "Failed", "Unable to login with Facebook", "OK");
 			}
 		}
 	};

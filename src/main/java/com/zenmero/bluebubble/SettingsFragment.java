@@ -3,6 +3,7 @@ package com.zenmero.bluebubble;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -189,7 +190,7 @@ public class SettingsFragment extends Fragment {
         tvFullName.setText(firstName + " " + lastName);
         tvNumber.setText(phone);
 
-        API.GetUserDetails(activity, "?id=" + personID + "&email=" + email + "&facebookid=" + facebookID + "&AppVersion=2.2", getUserDetailsCallback);
+        API.GetUserDetails(activity, "?id=" + personID + "&email=" + Uri.encode(email) + "&facebookid=" + facebookID + "&AppVersion=2.2", getUserDetailsCallback);
         fetchCards();
         activity.setBookFor();
     }

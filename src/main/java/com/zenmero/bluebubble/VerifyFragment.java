@@ -310,6 +310,7 @@ public class VerifyFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showAlert(getActivity(), "Verify Failed", "Unable to verify", "OK");
                     }
                 }
             } else {
@@ -391,6 +392,7 @@ public class VerifyFragment extends Fragment {
                         }
                     } catch (JSONException je) {
                         je.printStackTrace();
+                        Utils.showAlert(getActivity(), "Login Unsuccessful", "Unable to login", "OK");
                     }
                 }
             } else {
