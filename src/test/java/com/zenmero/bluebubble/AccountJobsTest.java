@@ -282,6 +282,9 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void profileShowsEditsAndSetsThePaymentPin() throws Exception {
         User user = signedInUser("ana@example.com");
+        // A Booker who collects loyalty points keeps both through an edit.
+        call("PUT", "/api/User", new JSONObject().put("ID", user.getId()).put("FirstName", "Ana").put("LastName", "Lee").put("Phone", "0211234567")
+                .put("EMail", "ana@example.com").put("AccountType", 2).put("LoyaltySW", true).toString(), auth(user));
         MainActivity main = Host.launch().get();
         drawer(main, 1);
         assertEquals("Ana Lee", text(screen(main), R.id.tvFullName));
@@ -309,6 +312,8 @@ public class AccountJobsTest extends AppTest {
         stored = call("GET", "/api/User?id=" + user.getId(), null, auth(user));
         assertEquals("0219998877", stored.getString("Phone"));
         assertEquals("YES", stored.getString("PIN"));
+        assertEquals(2, stored.getInt("AccountType"));
+        assertTrue(stored.getBoolean("LoyaltySW"));
     }
 
     @Test

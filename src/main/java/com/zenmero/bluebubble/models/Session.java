@@ -204,8 +204,7 @@ public class Session {
 
     /**
      * Writes the whole profile and then the logged-in flag last, so isActive turns true only after
-     * the profile fields have been committed. The loyalty flag is always stored as false here,
-     * whatever the User holds.
+     * the profile fields have been committed.
      */
     public void authorize(User user) {
         editor.putString(SESSION_ID, user.getId()).commit();
@@ -218,7 +217,7 @@ public class Session {
         editor.putInt(SESSION_ACCOUNT_TYPE, user.getAccountType()).commit();
         editor.putString(SESSION_PASSWORD, user.getPassword()).commit();
         editor.putString(SESSION_FACEBOOK_ID, user.getFacebookID()).commit();
-        editor.putBoolean(SESSION_LOYALTY_SW, false).commit();
+        editor.putBoolean(SESSION_LOYALTY_SW, user.isLoyaltySW()).commit();
         editor.putString(SESSION_PIN, user.getPin()).commit();
 
         // Storing LoggedIn status

@@ -145,7 +145,7 @@ public class API implements WebConstants {
             parameter.put("DOB", null);
             parameter.put("EMail", user.getEmail());
             parameter.put("Password", user.getPassword());
-            parameter.put("AccountType", 1);
+            parameter.put("AccountType", user.getAccountType());
             parameter.put("Gender", "M");
             parameter.put("FacebookID", user.getFacebookID() + "");
             parameter.put("DeviceID", user.getDeviceId());
@@ -154,7 +154,7 @@ public class API implements WebConstants {
                 parameter.put("PIN", "");
             else
                 parameter.put("PIN", PIN);
-            parameter.put("LoyaltySW", false);
+            parameter.put("LoyaltySW", user.isLoyaltySW());
 
             urlConnection.setParameters(parameter.toString());
         } catch (JSONException e) {
