@@ -101,9 +101,12 @@ public class AddressListFragment extends Fragment {
                             initialAddress.setId(jResponse.getString("FavouriteID"));
                             initialAddress.setFav(true);
                             enterAddressActivity.setAddressResult(fleetID, initialAddress);
+                        } else {
+                            Utils.showAlert(getActivity(), "Failed to save location", jResponse.getString("ErrorMessage"), "OK");
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
+                        Utils.showAlert(getActivity(), "Failed to save location", "Check your internet connection first", "OK");
                     }
                 }
             }else if(httpCode == HttpURLConnection.HTTP_UNAUTHORIZED){

@@ -1,8 +1,10 @@
 package com.zenmero.bluebubble;
 
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Editable;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +129,13 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
         enterAddressActivity = (EnterAddressActivity) getActivity();
         etNumber.addTextChangedListener(new EditTextChangeListener(etNumber));
         etStreetName.addTextChangedListener(new EditTextChangeListener(etStreetName));
-        etFavAddress.addTextChangedListener(new EditTextChangeListener(etFavAddress));
+        etFavAddress.addTextChangedListener(new EditTextChangeListener(etFavAddress) {
+            @Override
+            public void afterTextChanged(Editable s) {
+                // The address found for the earlier text no longer is the one shown.
+                globalAddress = new Address();
+            }
+        });
         etDesignation.addTextChangedListener(new EditTextChangeListener(etDesignation));
         etSuburb.addTextChangedListener(new EditTextChangeListener(etSuburb));
         etCity.addTextChangedListener(new EditTextChangeListener(etCity));
@@ -182,7 +190,14 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
             final String placeId = String.valueOf(item.placeId);
             Log.i("Places Search", "Autocomplete item selected: " + item.description);
 
-            getPlacesUrlPickUp(item.description.toString());
+            // The geocoder may go to the network, so the lookup runs off the UI thread.
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... params) {
+                    getPlacesUrlPickUp(item.description.toString());
+                    return null;
+                }
+            }.execute();
             Log.i("Places Search", "Called getPlaceById to get Place details for " + item.placeId);
         }
     };
@@ -200,7 +215,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                 String Locality = "", MainLocality = "";
                 itemAddres = new ArrayList<Address>();
                 item = new ArrayList();
-                List<android.location.Address> addresses = geoCoder.getFromLocationName(address, 5, Southbounds.latitude, Southbounds.longitude, Northbounds.latitude, Northbounds.longitude);
+                List<android.location.Address> addresses = geoCoder.getFromLocationName(address, 1, Southbounds.latitude, Southbounds.longitude, Northbounds.latitude, Northbounds.longitude);
 
                 if (addresses.size() > 0) {
 
@@ -235,17 +250,36 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
                         newAddress.setSuburb(MainLocality.trim());
 
-                        API.FindAddress(getActivity(), newAddress, findAddressCallback);
+                        final Address foundAddress = newAddress;
+                        enterAddressActivity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded())
+                                    API.FindAddress(getActivity(), foundAddress, findAddressCallback);
+                            }
+                        });
                     }
 
                 } else {
 
-                    API.GetPlaces(enterAddressActivity, fleetID, getPlacesCallback);
+                    enterAddressActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded())
+                                API.GetPlaces(enterAddressActivity, fleetID, getPlacesCallback);
+                        }
+                    });
                 }
             }
         } catch (final Exception e) {
 
             e.printStackTrace();
+            enterAddressActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(enterAddressActivity, "Unable to find address.", Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
@@ -261,10 +295,10 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                 String Desegnation =  findAdd.getDesignation().replace("Street", "St");
 
                 if (Desegnation.toLowerCase().contains("west"))
-                    Desegnation = Desegnation.toLowerCase().replace("west", "W");
+                    Desegnation = Desegnation.replaceAll("(?i)west", "W");
 
                 if (Desegnation.toLowerCase().contains("east"))
-                    Desegnation = Desegnation.toLowerCase().replace("east", "E");
+                    Desegnation = Desegnation.replaceAll("(?i)east", "E");
 
                 findAdd.setDesignation(Desegnation);
 
@@ -274,10 +308,10 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                 String Desegnation =  findAdd.getDesignation().replace("Street", "St");
 
                 if (Desegnation.toLowerCase().contains("west"))
-                    Desegnation = Desegnation.toLowerCase().replace("west", "W");
+                    Desegnation = Desegnation.replaceAll("(?i)west", "W");
 
                 if (Desegnation.toLowerCase().contains("east"))
-                    Desegnation = Desegnation.toLowerCase().replace("east", "E");
+                    Desegnation = Desegnation.replaceAll("(?i)east", "E");
 
                 findAdd.setDesignation(Desegnation);
 
@@ -409,8 +443,8 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
         String strStreet, strDesignation, strSuburb, strCity;
         strStreet = findAdd.getStreet();
-        strDesignation = strStreet.substring(strStreet.indexOf(designation), strStreet.length());
-        strStreet = strStreet.substring(0, strStreet.indexOf(designation)).trim();
+        strDesignation = strStreet.substring(strStreet.lastIndexOf(designation), strStreet.length());
+        strStreet = strStreet.substring(0, strStreet.lastIndexOf(designation)).trim();
         strSuburb = findAdd.getSuburb();
         strCity = findAdd.getCity();
 
@@ -581,13 +615,16 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                         JSONObject jResponse = new JSONObject(responseMessage);
                         if (jResponse.getBoolean("Successful")) {
 
-                            Address initialAddress = new Address(jResult.getJSONObject(0));
+                            Address initialAddress = globalAddress;
                             initialAddress.setId(jResponse.getString("FavouriteID"));
                             initialAddress.setFav(true);
                             enterAddressActivity.setAddressResult(fleetID, initialAddress);
+                        } else {
+                            Utils.showAlert(getActivity(), "Failed to save location", jResponse.getString("ErrorMessage"), "OK");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Utils.showAlert(getActivity(), "Failed to save location", "Check your internet connection first", "OK");
                     }
                 }
 

@@ -117,6 +117,8 @@ public class FindAddressActivity extends ActionBarActivity {
 		public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
 			findAddressActivity = (FindAddressActivity) getActivity();
+			// A fragment the system rebuilt has no list of its own; the activity reads it again from its intent.
+			addresses = findAddressActivity.addresses;
 
 			//create header
 			View header = getActivity().getLayoutInflater().inflate(R.layout.list_simple_row, null);
@@ -127,7 +129,7 @@ public class FindAddressActivity extends ActionBarActivity {
 			tvCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					getFragmentManager().popBackStack();
+					findAddressActivity.finish();
 				}
 			});
 			int padding = (int)getResources().getDimension(R.dimen.padding);

@@ -382,8 +382,8 @@ public class MainActivity extends ActionBarActivity {
             if (new Session(this).isActive()) {
                 if (requestAction == REQUEST_BOOKING_CANCEL_YES) {
                     setNavigationDrawerFragmentPosition(2);
+                    cancelBooking(bookingID);
                 }
-                cancelBooking(bookingID);
             } else {
                 Toast.makeText(this, "Unable to execute request. Please login.", Toast.LENGTH_SHORT).show();
             }
@@ -618,7 +618,7 @@ public class MainActivity extends ActionBarActivity {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
-                                    cdd.hide();
+                                    cdd.dismiss();
 
 
                                 }
@@ -642,7 +642,7 @@ public class MainActivity extends ActionBarActivity {
                             bPayDriver.setBackgroundResource(R.drawable.bg_button_border_white_uns);
                             bPayDriver.setTextColor(getResources().getColor(R.color.tcc_white));
                             API.BookUser(MainActivity.this, booking, false, new BookingCallback(0, booking));
-                            cdd.hide();
+                            cdd.dismiss();
 
                         }
                     });
@@ -652,7 +652,7 @@ public class MainActivity extends ActionBarActivity {
                         @Override
                         public void onClick(View v) {
 
-                            cdd.hide();
+                            cdd.dismiss();
 
                             replaceFragment(MainActivity.this, new PaymentFragment().newInstance( booking,new BookingCallback(0, booking)), "PaymentFragment", true);
 

@@ -124,6 +124,7 @@ public class MyConfirmedRidesFragment extends Fragment {
 
 	public void stoptimertask() {
         timerTask.cancel();
+        timer.cancel();
 	}
 
 	public void initializeTimerTask() {
@@ -178,11 +179,11 @@ public class MyConfirmedRidesFragment extends Fragment {
 						listView.setAdapter(null);
 						((MyRidesTabFragment)getParentFragment()).clearMyMaps();
 					}
-					ptrListView.onRefreshComplete();
 				}
 			} catch (Exception e) {
                 e.printStackTrace();
 			}
+			ptrListView.onRefreshComplete();
 		}
 	};
 	

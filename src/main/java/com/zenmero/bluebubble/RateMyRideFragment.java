@@ -2,10 +2,11 @@
  * Shows the user's most recent past trip and submits a star rating with an optional comment for
  * it. On view creation it checks the session, requests the booking history and binds the fields
  * with a null ride, so Submit only alerts until the history arrives. getBookingHistoryCallback
- * picks the first trip in the list whose time is not in the future; if that trip is Completed it
- * calls initViewWithLastRide again to fill the fields and rebind Submit to it, otherwise it alerts
- * and moves the drawer to position 0. Submit calls API.RateRide, and rateRideCallback reports the
- * outcome and also returns to position 0.
+ * picks the first trip in the list whose time parses and is not in the future; if that trip is
+ * Completed it calls initViewWithLastRide again to fill the fields and rebind Submit to it,
+ * otherwise it alerts and moves the drawer to position 0. Submit calls API.RateRide, and
+ * rateRideCallback reports the server's answer and returns to position 0, or alerts a failed
+ * request and stays.
  */
 package com.zenmero.bluebubble;
 
@@ -167,8 +168,8 @@ public class RateMyRideFragment extends Fragment {
     private WebServiceRequest.Callback rateRideCallback = new WebServiceRequest.Callback() {
         @Override
         public void onResult(int code, String body, Exception error) {
-            // Only a 200 response with a body and no error is acted on; any other result shows
-            // nothing and leaves the user on this screen.
+            // Only a 200 response with a body and no error is acted on; any other result alerts
+            // and leaves the user on this screen to submit again.
             if (code == 200 && body != null && error == null) {
                 try {
                     JSONObject jResult = new JSONObject(body);
@@ -188,6 +189,8 @@ public class RateMyRideFragment extends Fragment {
                     e.printStackTrace();
                 }
 
+            } else {
+                Utils.showAlert(activity, "Unable to send rating", "Check your internet connection first", "OK");
             }
         }
     };
@@ -240,8 +243,8 @@ public class RateMyRideFragment extends Fragment {
                                     e.printStackTrace();
                                 }
 
-                                // True when the trip's time is now or already past.
-                                if (now.before(d1) == false) {
+                                // True when the trip's time parsed and is now or already past.
+                                if (d1 != null && now.before(d1) == false) {
                                     rideFound = true;
 
                                     // Only an exact, case-sensitive "Completed" status can be

@@ -3,6 +3,7 @@ package com.zenmero.bluebubble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -132,18 +134,8 @@ public class AccountJobsTest extends AppTest {
     private EnterAddressActivity searchAndPick(Intent started, String query, String pick) throws Exception {
         EnterAddressActivity enter = Robolectric.buildActivity(EnterAddressActivity.class, started).setup().get();
         Host.settle();
-        AutoCompleteTextView search = (AutoCompleteTextView) enter.findViewById(R.id.etFavAddress);
-        search.requestFocus();
-        search.setText(query);
-        for (int i = 0; i < 200 && search.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(10);
-            Host.settle();
-        }
-        search.showDropDown();
-        assertTrue(search.isPopupShowing());
-        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
-        Host.settle();
-        assertNotNull("the device geocoder found no place for " + search.getAdapter().getItem(0), frag(enter, "AddressListFragment"));
+        pickPrediction(enter, query);
+        assertNotNull("the device geocoder found no place for " + query, frag(enter, "AddressListFragment"));
         ListView found = (ListView) frag(enter, "AddressListFragment").getView();
         for (int i = 0; i < found.getCount(); i++) {
             if (String.valueOf(found.getItemAtPosition(i)).endsWith(pick)) {
@@ -152,6 +144,21 @@ public class AccountJobsTest extends AppTest {
         }
         Host.settle();
         return enter;
+    }
+
+    /** Types into the search field and picks the first prediction. */
+    private static void pickPrediction(EnterAddressActivity enter, String query) throws Exception {
+        AutoCompleteTextView search = (AutoCompleteTextView) enter.findViewById(R.id.etFavAddress);
+        search.requestFocus();
+        search.setText(query);
+        for (int i = 0; i < 200 && (search.getAdapter().getCount() == 0 || !search.getAdapter().getItem(0).toString().startsWith(query)); i++) {
+            Thread.sleep(10);
+            Host.settle();
+        }
+        search.showDropDown();
+        assertTrue(search.isPopupShowing());
+        search.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        Host.settle();
     }
 
     private JSONArray favourites(User user, int type) throws Exception {
@@ -167,7 +174,10 @@ public class AccountJobsTest extends AppTest {
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertTrue(started.getBooleanExtra(EnterAddressActivity.EXTRA_ADD_FAV, false));
 
+        Host.DeviceGeocoder.place("100", "Queen Street", "Auckland Central", "Auckland", -36.8474, 174.7657); // a second match
         EnterAddressActivity enter = searchAndPick(started, "Queen", "100 Queen St, Auckland Central, Auckland");
+        assertNotSame(Looper.getMainLooper().getThread(), Host.DeviceGeocoder.lookedUpOn);
+        assertEquals(1, enter.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(enter.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(enter).getResultCode());
         Intent result = shadowOf(enter).getResultIntent();
@@ -183,7 +193,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void findWithoutAPickedAddressIsRefused() throws Exception {
+    public void findSavesOnlyThePickedAddressThatIsShown() throws Exception {
         User user = signedInUser("ana@example.com");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EnterAddressActivity.class)
                 .putExtra(EnterAddressActivity.EXTRA_CITY, "Auckland").putExtra(EnterAddressActivity.EXTRA_ADD_FAV, true)
@@ -197,8 +207,20 @@ public class AccountJobsTest extends AppTest {
         assertNull(error(root, R.id.etFavAddress));
         tap(root.findViewById(R.id.tvFind));
         assertEquals("Invalid address", error(root, R.id.etFavAddress));
+
+        Host.DeviceGeocoder.place("", "Stanley Street", "Parnell", "Auckland", -36.8510, 174.7810);
+        pickPrediction(enter, "Stanley");
+        type(root, R.id.etFavAddress, "Queen Street"); // the user types another address over the one found
+        tap(root.findViewById(R.id.tvFind));
+        assertEquals("Invalid address", error(root, R.id.etFavAddress));
         assertFalse(enter.isFinishing());
         assertEquals(0, favourites(user, 1).length());
+
+        pickPrediction(enter, "Stanley");
+        tap(root.findViewById(R.id.tvFind));
+        assertEquals("1007", favourites(user, 1).getJSONObject(0).getString("AddressID"));
+        Address saved = (Address) shadowOf(enter).getResultIntent().getSerializableExtra(EnterAddressActivity.EXTRA_ADDRESS);
+        assertEquals("Stanley St, Parnell, Auckland", saved.getDisplayAddress());
     }
 
     private int completedRide(User user, String from, String to) throws Exception {

@@ -244,7 +244,7 @@ public class BookingJobsTest extends AppTest {
     }
 
     @Test
-    public void findAddressActivityReturnsTheTappedAddress() {
+    public void findAddressActivityReturnsTheTappedAddressAfterARotationAndCancels() {
         ArrayList<Address> addresses = new ArrayList<>();
         for (String street : new String[] {"Queen", "Ponsonby", "Victoria"}) {
             Address a = new Address();
@@ -253,13 +253,19 @@ public class BookingJobsTest extends AppTest {
         }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindAddressActivity.class)
                 .putExtra(FindAddressActivity.EXTRA_ADDRESSES, addresses);
-        FindAddressActivity finder = Robolectric.buildActivity(FindAddressActivity.class, intent).setup().get();
+        FindAddressActivity finder = Robolectric.buildActivity(FindAddressActivity.class, intent).setup().recreate().get();
         ListView list = (ListView) finder.getSupportFragmentManager().getFragments().get(0).getView();
         shadowOf(list).performItemClick(2); // row 0 is CANCEL
         assertTrue(finder.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(finder).getResultCode());
         Address chosen = (Address) shadowOf(finder).getResultIntent().getSerializableExtra(FindAddressActivity.EXTRA_ADDRESS);
         assertEquals("Ponsonby", chosen.getStreet());
+
+        finder = Robolectric.buildActivity(FindAddressActivity.class, intent).setup().get();
+        list = (ListView) finder.getSupportFragmentManager().getFragments().get(0).getView();
+        list.getAdapter().getView(0, null, list).performClick();
+        assertTrue(finder.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(finder).getResultCode());
     }
 
     @Test

@@ -134,6 +134,8 @@ public final class Host {
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
         public static final List<android.location.Address> places = new ArrayList<>();
+        /** The thread the last lookup by name ran on. */
+        public static volatile Thread lookedUpOn;
 
         public static android.location.Address place(String number, String street, String suburb, String city, double lat, double lng) {
             android.location.Address a = new android.location.Address(Locale.getDefault());
@@ -181,6 +183,7 @@ public final class Host {
         @Implementation
         protected List<android.location.Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
                 double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+            lookedUpOn = Thread.currentThread();
             List<android.location.Address> found = new ArrayList<>();
             for (android.location.Address a : places) {
                 boolean matches = a.getLatitude() >= lowerLeftLatitude && a.getLatitude() <= upperRightLatitude

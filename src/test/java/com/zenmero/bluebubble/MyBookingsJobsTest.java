@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.zenmero.bluebubble.models.Booking;
 import com.zenmero.bluebubble.views.PendingRideDialogClass;
 
@@ -294,6 +295,11 @@ public class MyBookingsJobsTest extends AppTest {
         assertEquals(0, live().length());
         assertFalse(confirmedTab(activity).contains("Dispatched"));
         assertTrue(markers(activity).isEmpty());
+
+        server.stop(); // no network
+        pull(confirmed(activity).getView());
+        Host.settle();
+        assertFalse(((PullToRefreshListView) confirmed(activity).getView()).isRefreshing());
     }
 
     /** The user pulls the list down and lets go. */
@@ -309,6 +315,8 @@ public class MyBookingsJobsTest extends AppTest {
     @Test
     public void cancelNotificationCancelsTheBookingOnceAndShowsTheServersAnswerAfter() throws Exception {
         String id = bookedOnServer();
+        start(new Intent().putExtra("extra.action", MainActivity.REQUEST_BOOKING_CANCEL_NO).putExtra("extra.booking.id", id));
+        assertEquals(1, live().length());
         Intent intent = new Intent().putExtra("extra.action", MainActivity.REQUEST_BOOKING_CANCEL_YES)
                 .putExtra("extra.notification.id", 7).putExtra("extra.booking.id", id);
         MainActivity activity = start(intent);
@@ -323,6 +331,8 @@ public class MyBookingsJobsTest extends AppTest {
     @Test
     public void lastCompletedRideIsRatedOnce() throws Exception {
         String id = bookedOnServer();
+        call("POST", "/api/Booking", new JSONObject().put("PickupAddressID", "1001").put("DropAddressID", "1005").put("FleetID", FLEET)
+                .put("VehicleTypeID", "11").put("When", "2025-05-01T10:00").toString(), auth); // a time without seconds
         MainActivity activity = start(null);
         drawer(activity, 4);
         assertEquals("You have no completed trips you can rate", alert());
@@ -337,7 +347,7 @@ public class MyBookingsJobsTest extends AppTest {
         activity.getCenterButton().performClick();
         Host.settle();
         assertEquals("Your rating has been submitted", alert());
-        JSONObject rated = call("GET", "/api/BookingHistory?PersonID=" + userId, null, auth).getJSONArray("BookingList").getJSONObject(0);
+        JSONObject rated = call("GET", "/api/BookingHistory?PersonID=" + userId, null, auth).getJSONArray("BookingList").getJSONObject(1);
         assertEquals(4, rated.getInt("Rating1to5"));
         assertEquals("Friendly driver", rated.getString("RateComments"));
 

@@ -26,6 +26,7 @@ public final class GeoDataApi {
             place("stand-in-6", "Cuba Street, Te Aro, Wellington, New Zealand", -41.2930, 174.7760),
             place("stand-in-7", "Wellington Airport, Stewart Duff Drive, Rongotai, Wellington, New Zealand", -41.3272, 174.8053),
             place("stand-in-8", "Queen Street, Brisbane City, Brisbane, Australia", -27.4690, 153.0260),
+            place("stand-in-9", "Stanley Street, Parnell, Auckland, New Zealand", -36.8510, 174.7810),
     };
 
     GeoDataApi() {
