@@ -253,6 +253,26 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
+    public void tripsDeletedBeforeTheFirstReplyAreBothRemoved() throws Exception {
+        User user = signedInUser("ana@example.com");
+        completedRide(user, "1001", "1004");
+        completedRide(user, "1002", "1005");
+        MainActivity main = Host.launch().get();
+        drawer(main, 3);
+        ListView list = (ListView) main.findViewById(R.id.list_view);
+        View newest = list.getChildAt(0);
+        View older = list.getChildAt(1);
+        swipe(newest.findViewById(R.id.llContainer), 400, 50);
+        swipe(older.findViewById(R.id.llContainer), 400, 50);
+        Runnable replies = Host.holdBackgroundWork();
+        newest.findViewById(R.id.ivDelete).performClick();
+        older.findViewById(R.id.ivDelete).performClick();
+        replies.run();
+        assertEquals(0, list.getCount());
+        assertEquals(0, history(user).length());
+    }
+
+    @Test
     public void historyRefusedByTheServerLogsOut() throws Exception {
         User user = signedInUser("ana@example.com");
         MainActivity main = Host.launch().get();
@@ -448,6 +468,8 @@ public class AccountJobsTest extends AppTest {
         assertEquals("Work", cards(user).getJSONObject(0).getString("Nickname"));
         Spinner taxi = spinner(main, R.id.ndspTaxiChargeCard);
         assertEquals("Work", text(row(taxi, 0), R.id.tvAddress));
+        tap(row(taxi, 0).findViewById(R.id.tvAddress));
+        assertTrue(frag(main, "SettingsFragment").isVisible());
 
         View card = row(taxi, 0);
         tap(card.findViewById(R.id.llMenuView));

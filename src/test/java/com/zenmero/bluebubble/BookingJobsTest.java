@@ -236,7 +236,7 @@ public class BookingJobsTest extends AppTest {
         }
         assertTrue(offered.isShowing());
         ListView list = offered.findViewById(R.id.list_view_multi);
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(3, list.getCount() - list.getFooterViewsCount());
         shadowOf(list).performItemClick(1);
         Host.settle();
         assertFalse(offered.isShowing());

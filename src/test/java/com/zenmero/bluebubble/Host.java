@@ -55,6 +55,17 @@ public final class Host {
         });
     }
 
+    /** Holds the background work started from now on, as on a slow network; the step returned runs it in the order it was started, then settles. */
+    public static Runnable holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return () -> {
+            trackBackgroundWork();
+            held.forEach(Runnable::run);
+            settle();
+        };
+    }
+
     /** Lets the main thread and background work run until both are quiet. */
     public static void settle() {
         long end = System.currentTimeMillis() + 20000;

@@ -194,28 +194,34 @@ public class MyBookingsJobsTest extends AppTest {
         assertTrue(activity.getPendingRidesDataSource().getAllItems().isEmpty());
     }
 
-    @Test
-    public void pendingTabPaysTheDriverForARideFromItsRow() throws Exception {
-        MainActivity activity = start(null);
+    /** My Bookings with the given number of rides stored (as BookingFormFragment stores one after the estimate), on its pending tab. */
+    private ListView pendingTab(MainActivity activity, int rides) {
         drawer(activity, 2);
-        Booking ride = new Booking(); // as BookingFormFragment stores it after the estimate
-        ride.setFleetID(FLEET);
-        ride.setPickupAddressID("1001");
-        ride.setPickupAddressName("1 Queen St, Auckland Central, Auckland");
-        ride.setDropAddressID("1005");
-        ride.setDropAddressName("72 Victoria St W, Auckland Central, Auckland");
-        ride.setVehicleTypeID("11");
-        ride.setVehicleType("Sedan");
-        ride.setPersonID(userId);
-        ride.setWhen("");
-        ride.setDatenow(true);
-        ride.setChargeIncludingTolls(5.52);
-        activity.getPendingRidesDataSource().addToPendingRides(ride);
-
+        for (int i = 0; i < rides; i++) {
+            Booking ride = new Booking();
+            ride.setFleetID(FLEET);
+            ride.setPickupAddressID("1001");
+            ride.setPickupAddressName("1 Queen St, Auckland Central, Auckland");
+            ride.setDropAddressID("1005");
+            ride.setDropAddressName("72 Victoria St W, Auckland Central, Auckland");
+            ride.setVehicleTypeID("11");
+            ride.setVehicleType("Sedan");
+            ride.setPersonID(userId);
+            ride.setWhen("");
+            ride.setDatenow(true);
+            ride.setChargeIncludingTolls(5.52);
+            activity.getPendingRidesDataSource().addToPendingRides(ride);
+        }
         MyRidesTabFragment tabs = myBookings(activity);
         tabs.getTabHost().getTabWidget().getChildTabViewAt(0).performClick();
         Host.settle();
-        View pending = tabs.getChildFragmentManager().findFragmentByTag("MyPendingRidesFragment").getView();
+        return (ListView) tabs.getChildFragmentManager().findFragmentByTag("MyPendingRidesFragment").getView();
+    }
+
+    @Test
+    public void pendingTabPaysTheDriverForARideFromItsRow() throws Exception {
+        MainActivity activity = start(null);
+        View pending = pendingTab(activity, 1);
         assertTrue(Host.texts(pending), Host.texts(pending).contains("72 Victoria St W") && Host.texts(pending).contains("$5.52"));
         ((ListView) pending).getChildAt(0).findViewById(R.id.bPayDriver).performClick();
         assertEquals("Book", activity.getCenterButtonText().getText().toString());
@@ -224,6 +230,33 @@ public class MyBookingsJobsTest extends AppTest {
         assertEquals(1, live().length());
         assertTrue(activity.getPendingRidesDataSource().getAllItems().isEmpty());
         assertTrue(confirmedTab(activity).contains(live().getJSONObject(0).getString("MTDataID")));
+    }
+
+    @Test
+    public void pendingTabBooksTheLaterRideWhenTheEarlierIsCancelledBeforeTheReply() throws Exception {
+        MainActivity activity = start(null);
+        ListView pending = pendingTab(activity, 2);
+        pending.getAdapter().getView(1, null, pending).findViewById(R.id.bPayDriver).performClick();
+        Runnable reply = Host.holdBackgroundWork();
+        activity.getCenterButton().performClick();
+        pending.getAdapter().getView(0, null, pending).findViewById(R.id.tvCancel).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE); // "Yes"
+        reply.run();
+        assertEquals(1, live().length());
+        assertEquals(0, pending.getAdapter().getCount());
+        assertTrue(activity.getPendingRidesDataSource().getAllItems().isEmpty());
+    }
+
+    @Test
+    public void pendingTabKeepsTheTappedPaymentChosenAfterScrolling() throws Exception {
+        MainActivity activity = start(null);
+        ListView pending = pendingTab(activity, 12);
+        pending.setSelection(11);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        TextView payNow = (TextView) pending.getChildAt(pending.getChildCount() - 1).findViewById(R.id.bPayNow);
+        payNow.performClick();
+        assertEquals("Confirm", activity.getCenterButtonText().getText().toString());
+        assertEquals(activity.getResources().getColor(R.color.tcc_light_gray), payNow.getCurrentTextColor());
     }
 
     @Test

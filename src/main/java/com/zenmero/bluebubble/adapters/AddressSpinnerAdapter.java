@@ -47,7 +47,6 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 	private int favType;
 	private Fragment fragment;
 	private final MainActivity activity;
-	private int positionToUpdate;
 	public static final String tag = "AddressSpinnerAdapter";
 	private Address addressToDisable;
 
@@ -428,9 +427,8 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										positionToUpdate = position;
 										API.RemoveFaveLocation(context,
-												address, removeFavCallback);
+												address, removeFavCallback(address));
 									}
 								});
 						alert.setNegativeButton("NO", null);
@@ -589,7 +587,8 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 		return view;
 	}
 
-	private WebServiceRequest.Callback removeFavCallback = new WebServiceRequest.Callback() {
+	private WebServiceRequest.Callback removeFavCallback(final Address address) {
+		return new WebServiceRequest.Callback() {
 
 		@Override
 		public void onResult(int responseCode, String response, Exception ex) {
@@ -597,7 +596,7 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 				if (response != null) {
 					Utils.showAlert(context, "Favourite removed",
 							"Successfully removed favourite", "OK");
-					addresses.remove(positionToUpdate);
+					addresses.remove(address);
 					notifyDataSetChanged();
 					if (addresses.size() == 1) {
 						spinner.setSelection(0, true);
@@ -616,4 +615,5 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 		}
 
 	};
+	}
 }

@@ -3,8 +3,8 @@
  * closed view shows the current bookee's name on green, or PASSENGERS on lime for null. It hands
  * left and right swipes to the hosting fragment and turns a tap into a spinner click. Dropdown
  * rows open a BookeeFragment when their text is tapped. A menu toggle reveals a remove icon, whose
- * confirm dialog records positionToRemove and calls API.RemoveFavoriteBookee. The shared
- * removeFavoriteCallback then drops that row from the list and refreshes the spinner.
+ * confirm dialog calls API.RemoveFavoriteBookee. The removeFavoriteCallback made for that bookee
+ * then drops it from the list and refreshes the spinner.
  */
 package com.zenmero.bluebubble.adapters;
 
@@ -187,12 +187,8 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								// The position goes into a field because the shared callback has
-								// no other way to know which row to drop. A later confirmation
-								// overwrites it.
-								positionToRemove = position;
 								API.RemoveFavoriteBookee(context, bookee,
-										removeFavoriteCallback);
+										removeFavoriteCallback(bookee));
 							}
 						});
 				alert.setNegativeButton("NO", null);
@@ -225,16 +221,11 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Written by the confirm dialog just before the API call and read by removeFavoriteCallback
-	 * when the result arrives.
-	 */
-	private int positionToRemove;
-
-	/**
 	 * Success needs status 200, no exception and a non-null body. A 200 with a null body does
 	 * nothing: no alert and no removal.
 	 */
-	private WebServiceRequest.Callback removeFavoriteCallback = new WebServiceRequest.Callback() {
+	private WebServiceRequest.Callback removeFavoriteCallback(final Bookee bookee) {
+		return new WebServiceRequest.Callback() {
 
 		@Override
 		public void onResult(int response, String responseString, Exception e) {
@@ -245,7 +236,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 
 					// Removing shifts the later items down one place, and notifyDataSetChanged
 					// makes the spinner rebind with the new positions.
-					bookees.remove(positionToRemove);
+					bookees.remove(bookee);
 					notifyDataSetChanged();
 
 				}
@@ -259,6 +250,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 		}
 
 	};
+	}
 
 	/**
 	 * Builds the collapsed spinner view.

@@ -139,8 +139,8 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 					R.color.tcc_orange));
 		}
 
-		// The remove dialog captures this bind's position and bookee, which the YES handler hands
-		// on to the field and the API call.
+		// The remove dialog captures this bind's bookee, which the YES handler hands on to the API
+		// call and its callback.
 		ivRemoveFav.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -155,9 +155,8 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								positionToRemove = position;
 								API.RemoveFavoriteBookee(context, bookee,
-										removeFavoriteCallback);
+										removeFavoriteCallback(bookee));
 							}
 						});
 				alert.setNegativeButton("NO", null);
@@ -223,16 +222,11 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Set by the YES handler just before the API call, and read by the callback to know which row
-	 * to remove.
-	 */
-	private int positionToRemove;
-
-	/**
 	 * Status 200 with no exception and a non-null body removes the row. A 200 with a null body
 	 * does nothing.
 	 */
-	private WebServiceRequest.Callback removeFavoriteCallback = new WebServiceRequest.Callback() {
+	private WebServiceRequest.Callback removeFavoriteCallback(final Bookee bookee) {
+		return new WebServiceRequest.Callback() {
 
 		@Override
 		public void onResult(int response, String responseString, Exception e) {
@@ -243,7 +237,7 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 
 					// Removing shifts later items down, and notifyDataSetChanged makes the spinner
 					// rebind with the new positions.
-					bookees.remove(positionToRemove);
+					bookees.remove(bookee);
 					notifyDataSetChanged();
 
 				}
@@ -261,6 +255,7 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 		}
 
 	};
+	}
 
 	/**
 	 * Builds the collapsed spinner view.

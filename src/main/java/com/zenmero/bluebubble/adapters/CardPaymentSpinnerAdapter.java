@@ -46,8 +46,6 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 	private Session session;	
 	private int cardType;
 	
-	private int positionToRemove;
-	
 	public CardPaymentSpinnerAdapter(Context context, int cardType, List<PaymentOption> addresses,DetachableSpinner spinner,Fragment frag){
 		this.context = context;
 		this.paymentOptions=addresses;
@@ -154,8 +152,7 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 				alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {						
 						@Override
 						public void onClick(DialogInterface dialog, int which){																				
-							positionToRemove = position;							
-							API.DeletePaymentCard(context, paymentOption.getId(), deleteCardCallback);							
+							API.DeletePaymentCard(context, paymentOption.getId(), deleteCardCallback(paymentOption));							
 						}
 				});
 				
@@ -225,7 +222,8 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 		row.setBackgroundColor(context.getResources().getColor(R.color.tcc_lime));		
 	}
 	
-	private WebServiceRequest.Callback deleteCardCallback = new WebServiceRequest.Callback() {
+	private WebServiceRequest.Callback deleteCardCallback(final PaymentOption paymentOption) {
+		return new WebServiceRequest.Callback() {
 		@Override
 		public void onResult(int responseCode, String responseMessage,
 				Exception exception) {		
@@ -234,7 +232,7 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 					
 					JSONObject jResult=new JSONObject(responseMessage);
 					if(jResult.getBoolean("Successful")){
-						paymentOptions.remove(positionToRemove);
+						paymentOptions.remove(paymentOption);
 						notifyDataSetChanged();
 					} else {
 						String errorMessage = jResult.getString("ErrorMessage");
@@ -242,6 +240,7 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 					}					
 				} catch (JSONException e) {				
 					e.printStackTrace();
+					Utils.showAlert(context,"Failed","Check your internet connection", "OK");
 				}
 				
 			} else if(responseCode == HttpURLConnection.HTTP_UNAUTHORIZED){
@@ -250,9 +249,12 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 				if (exception != null){
 					exception.printStackTrace();			
 					Utils.showAlert(context,"Failed","Caused by "+exception.getMessage(), "OK");
+				} else {
+					Utils.showAlert(context,"Failed","Check your internet connection", "OK");
 				}
 			}
 		}
 	};
+	}
 		
 }

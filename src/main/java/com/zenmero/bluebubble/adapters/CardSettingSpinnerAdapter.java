@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zenmero.bluebubble.AddTaxiChargeCardFragment;
@@ -26,6 +25,7 @@ import com.zenmero.bluebubble.SettingsFragment;
 import com.zenmero.bluebubble.models.PaymentOption;
 import com.zenmero.bluebubble.models.Session;
 import com.zenmero.bluebubble.utility.Utils;
+import com.zenmero.bluebubble.views.DetachableSpinner;
 import com.zenmero.bluebubble.views.OnSwipeTouchListener;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
@@ -42,16 +42,15 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 	
 	private Context context;
 	private List<PaymentOption> paymentOptions;
-	private Spinner spinner;
+	private DetachableSpinner spinner;
 	private Fragment fragment;
 	private int cardType;
 	
 	private Session session;
 	
 	private final MainActivity activity;
-	private int positionToRemove;
 	
-	public CardSettingSpinnerAdapter(Context context, int CardType, List<PaymentOption> addresses,Spinner spinner,Fragment fragment){
+	public CardSettingSpinnerAdapter(Context context, int CardType, List<PaymentOption> addresses,DetachableSpinner spinner,Fragment fragment){
 		this.context = context;
 		this.paymentOptions=addresses;
 		this.spinner=spinner;
@@ -117,11 +116,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 									
 				@Override
 				public void onClick(View v) {					
-					if(cardType == 1){							
-						MainActivity.replaceFragment(activity, new CreditCardWebviewFragment(), "CCWebviewFrag", true);
-					} else if(cardType == 2) {
-						MainActivity.replaceFragment(activity, new AddTaxiChargeCardFragment(), "AddTaxiCCFrag", true);
-					}			
+					spinner.setSelection(position, true);
+					spinner.onDetachedFromWindow();
 				}
 			});
 		} else {
@@ -162,8 +158,7 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 				alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {						
 						@Override
 						public void onClick(DialogInterface dialog, int which){							
-							positionToRemove = position;							
-							API.DeletePaymentCard(context, paymentOption.getId(), deleteCardCallback);							
+							API.DeletePaymentCard(context, paymentOption.getId(), deleteCardCallback(paymentOption));							
 						}
 				});
 				
@@ -261,7 +256,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 		row.setBackgroundColor(context.getResources().getColor(R.color.tcc_lime));		
 	}
 	
-	private WebServiceRequest.Callback deleteCardCallback = new WebServiceRequest.Callback() {
+	private WebServiceRequest.Callback deleteCardCallback(final PaymentOption paymentOption) {
+		return new WebServiceRequest.Callback() {
 		@Override
 		public void onResult(int responseCode, String responseMessage,
 				Exception exception) {		
@@ -270,7 +266,7 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 					
 					JSONObject jResult=new JSONObject(responseMessage);
 					if(jResult.getBoolean("Successful")){
-						paymentOptions.remove(positionToRemove);
+						paymentOptions.remove(paymentOption);
 						notifyDataSetChanged();
 					} else {
 						String errorMessage = jResult.getString("ErrorMessage");
@@ -287,4 +283,5 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 			}
 		}
 	};
+	}
 }

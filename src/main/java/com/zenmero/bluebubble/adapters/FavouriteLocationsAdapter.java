@@ -32,7 +32,6 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
     private Context context;
     private SettingsFragment fragment;
     private List<Address> addresses;
-    private int positionToUpdate;
 
     public FavouriteLocationsAdapter(Context context, SettingsFragment fragment, List<Address> addresses) {
         super();
@@ -111,8 +110,7 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
                 alert.setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        positionToUpdate = position;
-                        API.RemoveFaveLocation(context, address, removeFavCallback);
+                        API.RemoveFaveLocation(context, address, removeFavCallback(address));
                     }
                 });
 
@@ -141,13 +139,14 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         row.setBackgroundColor(context.getResources().getColor(R.color.tcc_lime));
     }
 
-    private WebServiceRequest.Callback removeFavCallback = new WebServiceRequest.Callback() {
+    private WebServiceRequest.Callback removeFavCallback(final Address address) {
+        return new WebServiceRequest.Callback() {
         @Override
         public void onResult(int responseCode, String responseMessage, Exception exception) {
             if (responseCode == 200 && exception == null) {
                 if (responseMessage != null) {
                     Utils.showAlert(context, "Favourite removed", "Successfully removed favourite", "OK");
-                    addresses.remove(positionToUpdate);
+                    addresses.remove(address);
                     FavouriteLocationsAdapter.this.notifyDataSetChanged();
                 }
             } else if (responseCode == 401) {
@@ -157,6 +156,7 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
             }
         }
     };
+    }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {

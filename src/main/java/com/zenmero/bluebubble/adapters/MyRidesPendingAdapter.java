@@ -78,7 +78,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            objects.remove(position);
+                            objects.remove(booking);
                             notifyDataSetChanged();
 
                             if (activity != null)
@@ -126,7 +126,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
 
                 for (int i = 0; i < viewHolderArrayList.size(); i++) {
                     ViewHolder viewHolder = viewHolderArrayList.get(i);
-                    if (i != position) {
+                    if (viewHolder != rowHolder) {
                         viewHolder.payNow.setBackgroundResource(R.drawable.bg_button_border_white_uns);
                         viewHolder.payNow.setTextColor(context.getResources().getColor(R.color.tcc_white));
                         viewHolder.payDriver.setBackgroundResource(R.drawable.bg_button_border_white_uns);
@@ -157,7 +157,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
 
                 for (int i = 0; i < viewHolderArrayList.size(); i++) {
                     ViewHolder viewHolder = viewHolderArrayList.get(i);
-                    if (i != position) {
+                    if (viewHolder != rowHolder) {
                         viewHolder.payNow.setBackgroundResource(R.drawable.bg_button_border_white_uns);
                         viewHolder.payNow.setTextColor(context.getResources().getColor(R.color.tcc_white));
                         viewHolder.payDriver.setBackgroundResource(R.drawable.bg_button_border_white_uns);
@@ -212,7 +212,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                             }
                         }, 1);
 
-                        objects.remove(position);
+                        objects.remove(booking);
                         notifyDataSetChanged();
 
                         if (activity != null) {
@@ -224,6 +224,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     }
                 } catch (JSONException e_2) {
                     e_2.printStackTrace();
+                    Utils.showAlert(context, "Booking Failed", "Check your internet connection", "OK");
                 }
             } else if (responseCode == 401) {
                 activity.logout();

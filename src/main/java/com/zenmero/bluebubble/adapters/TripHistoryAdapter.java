@@ -131,7 +131,7 @@ public class TripHistoryAdapter extends BaseAdapter {
                                     try {
                                         JSONObject jResult = new JSONObject(responseMessage);
                                         if (jResult.getBoolean("Successful")) {
-                                            trips.remove(position);
+                                            trips.remove(trip);
                                             notifyDataSetChanged();
 
                                         } else {

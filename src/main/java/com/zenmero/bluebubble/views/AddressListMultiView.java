@@ -69,6 +69,7 @@ public class AddressListMultiView extends Dialog {
 		final int padding = (int) activity.getResources().getDimension(
 				R.dimen.padding);
 		tvCancel.setPadding(padding, padding, padding, padding);
+		listView.addFooterView(tvCancel);
 		adapter = new ListAddressesAdapter(activity,R.layout.list_simple_row,addresses);
 		listView.setAdapter(adapter);
 		listView.setDivider(null);

@@ -12,13 +12,12 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.zenmero.bluebubble.R;
 
-public class NoDefaultSpinner extends Spinner {
+public class NoDefaultSpinner extends DetachableSpinner {
 
 	private boolean picked;
 	private PromptAdapter promptAdapter;

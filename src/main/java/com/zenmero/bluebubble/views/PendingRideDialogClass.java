@@ -47,6 +47,7 @@ import java.util.ArrayList;
 			
 			TextView tvCancel=(TextView)findViewById(R.id.tvCancel);
 	        pendingRides = pendingridesDataSource.getAllItems();
+	        pendingridesDataSource.close();
 	        		if(pendingRides!=null && pendingRides.size()>0){
 	        			Booking ride=pendingRides.get(0);
 	        			from.setText(ride.getPickupAddressName());
@@ -56,8 +57,6 @@ import java.util.ArrayList;
 	        				@SuppressWarnings("deprecation")
 							@Override
 	        				public void onClick(View v) {
-	        					payNow.setBackgroundResource(R.drawable.bg_button_border_white_sel);
-	        					payNow.setTextColor(activity.getResources().getColor(R.color.tcc_light_gray));	        					
 	        					payDriver.setBackgroundResource(R.drawable.bg_button_border_white_uns);
 	        					payDriver.setTextColor(activity.getResources().getColor(R.color.tcc_white));
 	        					
@@ -66,6 +65,8 @@ import java.util.ArrayList;
 	        					payNow.setTextColor(activity.getResources().getColor(R.color.tcc_white));	        					
 	        					payDriver.setBackgroundResource(R.drawable.bg_button_border_white_uns);
 	        					payDriver.setTextColor(activity.getResources().getColor(R.color.tcc_white));
+	        					payNow.setBackgroundResource(R.drawable.bg_button_border_white_sel);
+	        					payNow.setTextColor(activity.getResources().getColor(R.color.tcc_light_gray));
 	        				}
 	        			});
 	        		}
