@@ -310,6 +310,8 @@ public class MyBookingsJobsTest extends AppTest {
         String id = bookedOnServer();
         MainActivity activity = start(null);
         drawer(activity, 2);
+        Thread.sleep(600); // the list's own first refresh, half a second in, is over before the user acts
+        Host.settle();
         String tab = confirmedTab(activity);
         assertTrue(tab, tab.contains(String.valueOf(700000 + Integer.parseInt(id))) && tab.contains("Booked"));
         assertTrue(markers(activity).isEmpty());
