@@ -41,7 +41,7 @@ public class LoginJobsTest extends AppTest {
         com.facebook.Session.setActiveSession(null);
     }
 
-    // ---- job 2: register
+    // ---- register
 
     @Test
     public void signUpStoresTheNewUserAndShowsTheVerifyScreen() throws Exception {
@@ -81,7 +81,7 @@ public class LoginJobsTest extends AppTest {
         assertTrue(new Session(activity).getPreVerifiedUser().getId().isEmpty());
     }
 
-    // ---- job 3: verify the phone, resend the code
+    // ---- verify the phone, resend the code
 
     @Test
     public void verifyScreenResendsTheCodeAndTheCodeSignsIn() throws Exception {
@@ -118,7 +118,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(new Session(activity).isActive());
     }
 
-    // ---- job 4: log in with email and password
+    // ---- log in with email and password
 
     @Test
     public void loginFromANewDeviceSignsInAndRecordsTheDevice() throws Exception {
@@ -151,7 +151,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(new Session(activity).isActive());
     }
 
-    // ---- job 5: log in with Facebook
+    // ---- log in with Facebook
 
     @Test
     public void facebookSignsUpANewUserThenSignsInTheKnownOne() throws Exception {
@@ -176,7 +176,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(me.getId(), new Session(activity).getAuthorizedUser().getId());
     }
 
-    // ---- job 6: stored login re-checked at start
+    // ---- stored login re-checked at start
 
     @Test
     public void storedLoginStaysWhileTheServerAcceptsItAndIsDroppedWhenRefused() throws Exception {
@@ -194,7 +194,7 @@ public class LoginJobsTest extends AppTest {
         assertFalse(new Session(activity).isActive());
     }
 
-    // ---- job 24: drawer, log out, forgotten password / PIN
+    // ---- drawer, log out, forgotten password / PIN
 
     @Test
     public void drawerRowsOpenTheirScreensLogOutAndForgottenPasswordOpensTheBrowser() throws Exception {

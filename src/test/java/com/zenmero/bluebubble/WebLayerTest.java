@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.IOException;
 import java.net.ServerSocket;
 
-/** The web layer's rules, through API's own calls against the server stand-in, and job 25 (calls with no screen). */
+/** The web layer's rules, through API's own calls against the server stand-in, and the calls made with no screen. */
 public class WebLayerTest extends AppTest {
 
     /** What reached a callback, and whether it ran on the main thread. */

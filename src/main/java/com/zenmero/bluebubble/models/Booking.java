@@ -156,11 +156,8 @@ public class Booking {
 		return VehicleTypeID;
 	}
 
-	/**
-	 * Despite the parameter name, this sets VehicleTypeID, the ID counterpart of VehicleType.
-	 */
-	public void setVehicleTypeID(String vehicleType) {
-		this.VehicleTypeID = vehicleType;
+	public void setVehicleTypeID(String vehicleTypeID) {
+		VehicleTypeID = vehicleTypeID;
 	}
 
 	public String getVehicleType() {

@@ -61,7 +61,7 @@ public class Session {
     private final Context context;
 
     // Shared pref mode
-    private static final int PRIVATE_MODE = 0;
+    private static final int PRIVATE_MODE = Context.MODE_PRIVATE;
     // Constructor
 
     public Session(Context context) {

@@ -31,7 +31,7 @@ public class Trip implements Params, Serializable {
      * The server JSON as text, set only by the JSON constructor; a Trip made with the no-arg
      * constructor has it null, and toString then gives "null". Kept as text so a Trip serializes.
      */
-    private String tripObject;
+    private String tripJson;
     private int points;
 
     /**
@@ -79,7 +79,7 @@ public class Trip implements Params, Serializable {
      * Stores the JSON's text as it is now, so later changes to that JSONObject do not show up in toString.
      */
     public Trip(JSONObject trip) {
-        tripObject = String.valueOf(trip);
+        tripJson = String.valueOf(trip);
         try {
             setId(trip.getString("ID"));
         } catch (Exception e) {
@@ -308,7 +308,7 @@ public class Trip implements Params, Serializable {
     public String toString() {
         // Returns the server JSON rather than the current field values, so changes made through
         // setters do not appear.
-        return String.valueOf(tripObject);
+        return String.valueOf(tripJson);
     }
 
     public int getPoints() {
