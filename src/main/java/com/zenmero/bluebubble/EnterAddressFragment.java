@@ -53,19 +53,19 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
     private TextView tvFind;
 
     // Fav
-    private int FavType = 1;
+    private int favType = EnterAddressActivity.FAV_TYPE_PICKUP;
     private String fleetID;
     private Address lastAddress;
-    Address globalAddress;
+    Address favAddress;
     private boolean addToFav;
 
     // Google places variables
     private AutoCompleteAdapter mAdapter;
     private GoogleApiClient mGoogleApiClient;
-    private PlaceAutocompleteAdapter mPlaceAdapterPickUp;
+    private PlaceAutocompleteAdapter mPlaceAdapter;
     ArrayList<Address> itemAddres;
     private ArrayList item;
-    private JSONArray jResult;
+    private JSONArray jAddresses;
 
     // Places
     private String city;
@@ -84,7 +84,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
     public void setAddAndFavType(int type, boolean addToFav) {
 
-        FavType = type;
+        favType = type;
         this.addToFav = addToFav;
     }
 
@@ -133,7 +133,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
             @Override
             public void afterTextChanged(Editable s) {
                 // The address found for the earlier text no longer is the one shown.
-                globalAddress = new Address();
+                favAddress = new Address();
             }
         });
         etDesignation.addTextChangedListener(new EditTextChangeListener(etDesignation));
@@ -143,7 +143,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
         LatLng Northbounds = new LatLng(-34.125448, 179.901123);
         LatLng Southbounds = new LatLng(-46.785016, 164.849854);
         LatLngBounds latLngBounds = new LatLngBounds(Southbounds, Northbounds);
-        globalAddress = new Address();
+        favAddress = new Address();
         // Google PLaces API.
         mGoogleApiClient = new GoogleApiClient
                 .Builder(enterAddressActivity)
@@ -154,10 +154,10 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                 .build();
 
         mGoogleApiClient.connect();
-        mPlaceAdapterPickUp = new PlaceAutocompleteAdapter(enterAddressActivity, R.layout.dropdown_list_view, mGoogleApiClient, latLngBounds, null);
+        mPlaceAdapter = new PlaceAutocompleteAdapter(enterAddressActivity, R.layout.dropdown_list_view, mGoogleApiClient, latLngBounds, null);
 
-        etFavAddress.setAdapter(mPlaceAdapterPickUp);
-        etFavAddress.setOnItemClickListener(mAutocompleteDropOffClickListener);
+        etFavAddress.setAdapter(mPlaceAdapter);
+        etFavAddress.setOnItemClickListener(mAutocompleteClickListener);
 
         tvFind.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -166,9 +166,9 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                 Utils.hideKeyboard(enterAddressActivity);
                 if (etFavAddress.getText().length() > 0 ) {
 
-                    if (globalAddress.getCity() != null) {
-                        if(isValidAddress(globalAddress))
-                        API.AddFaveLocation(getActivity(), FavType, globalAddress, addToFavCallback);
+                    if (favAddress.getCity() != null) {
+                        if(isValidAddress(favAddress))
+                        API.AddFaveLocation(getActivity(), favType, favAddress, addToFavCallback);
                     } else {
                         etFavAddress.setError("Invalid address");
                     }
@@ -182,11 +182,11 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
     /*
      * Listeners to get place Details
      */
-    private AdapterView.OnItemClickListener mAutocompleteDropOffClickListener = new AdapterView.OnItemClickListener() {
+    private AdapterView.OnItemClickListener mAutocompleteClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> view, View view2, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-            final PlaceAutocompleteAdapter.PlaceAutocomplete item = mPlaceAdapterPickUp.getItem(position);
+            final PlaceAutocompleteAdapter.PlaceAutocomplete item = mPlaceAdapter.getItem(position);
             final String placeId = String.valueOf(item.placeId);
             Log.i("Places Search", "Autocomplete item selected: " + item.description);
 
@@ -194,7 +194,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    getPlacesUrlPickUp(item.description.toString());
+                    geocodeAddress(item.description.toString());
                     return null;
                 }
             }.execute();
@@ -202,7 +202,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
         }
     };
 
-    private void getPlacesUrlPickUp(String address) {
+    private void geocodeAddress(String address) {
         try {
 
             if (address.length() > 3) {
@@ -221,25 +221,25 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
                     for (int i = 0; i < addresses.size(); i++) {
 
-                        String number, ruralAddress;
+                        String number, street;
 
                         number = addresses.get(i).getFeatureName() == null ? "" : addresses.get(i).getFeatureName();
-                        ruralAddress = addresses.get(i).getThoroughfare() == null ? "" : addresses.get(i).getThoroughfare();
+                        street = addresses.get(i).getThoroughfare() == null ? "" : addresses.get(i).getThoroughfare();
                         MainLocality = addresses.get(i).getAddressLine(1) == null ? "" : addresses.get(i).getAddressLine(1);
                         Locality = addresses.get(i).getLocality() == null ? "" : addresses.get(i).getLocality();
 
-                        if (ruralAddress.contains("&")) {
+                        if (street.contains("&")) {
 
-                            ruralAddress = ruralAddress.substring(0, ruralAddress.indexOf("&")).replace("&", "").trim();
+                            street = street.substring(0, street.indexOf("&")).replace("&", "").trim();
                         }
 
                         Address newAddress = new Address();
 
                         newAddress.setNumber(number.trim());
                         newAddress.setCity(Locality.trim());
-                        newAddress.setStreet(ruralAddress);
+                        newAddress.setStreet(street);
 
-                        if(newAddress.getDesignation().equals("") && !ruralAddress.toLowerCase().startsWith("the"))
+                        if(newAddress.getDesignation().equals("") && !street.toLowerCase().startsWith("the"))
 
                             newAddress = getPlacesDesignation(newAddress);
 
@@ -292,28 +292,28 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
             if(findAdd.getStreet().contains(" St")) {
 
                 findDesignation(findAdd, "St");
-                String Desegnation =  findAdd.getDesignation().replace("Street", "St");
+                String designation =  findAdd.getDesignation().replace("Street", "St");
 
-                if (Desegnation.toLowerCase().contains("west"))
-                    Desegnation = Desegnation.replaceAll("(?i)west", "W");
+                if (designation.toLowerCase().contains("west"))
+                    designation = designation.replaceAll("(?i)west", "W");
 
-                if (Desegnation.toLowerCase().contains("east"))
-                    Desegnation = Desegnation.replaceAll("(?i)east", "E");
+                if (designation.toLowerCase().contains("east"))
+                    designation = designation.replaceAll("(?i)east", "E");
 
-                findAdd.setDesignation(Desegnation);
+                findAdd.setDesignation(designation);
 
             }else if(findAdd.getStreet().contains(" Street")) {
 
                 findDesignation(findAdd, "Street");
-                String Desegnation =  findAdd.getDesignation().replace("Street", "St");
+                String designation =  findAdd.getDesignation().replace("Street", "St");
 
-                if (Desegnation.toLowerCase().contains("west"))
-                    Desegnation = Desegnation.replaceAll("(?i)west", "W");
+                if (designation.toLowerCase().contains("west"))
+                    designation = designation.replaceAll("(?i)west", "W");
 
-                if (Desegnation.toLowerCase().contains("east"))
-                    Desegnation = Desegnation.replaceAll("(?i)east", "E");
+                if (designation.toLowerCase().contains("east"))
+                    designation = designation.replaceAll("(?i)east", "E");
 
-                findAdd.setDesignation(Desegnation);
+                findAdd.setDesignation(designation);
 
             }else if(findAdd.getStreet().contains(" Rd")) {
 
@@ -479,7 +479,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
                             for (int i = 0; i < jArray.length(); i++) {
 
-                                if (FavType == 1) {
+                                if (favType == EnterAddressActivity.FAV_TYPE_PICKUP) {
 
                                     if (city != null) {
 
@@ -565,29 +565,29 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                     try {
 
                         JSONObject objAddresses = new JSONObject(responseMessage);
-                        jResult = objAddresses.getJSONArray("AddressList");
+                        jAddresses = objAddresses.getJSONArray("AddressList");
                         fleetID = objAddresses.getString("FleetID");
 
-                        if (jResult.length() > 0 && jResult.length() > 1) {
+                        if (jAddresses.length() > 0 && jAddresses.length() > 1) {
 
                             ArrayList<Address> arrAddress = new ArrayList<>();
                             
-                            for (int i = 0; i < jResult.length(); i++) {
+                            for (int i = 0; i < jAddresses.length(); i++) {
 
                                 try {
 
-                                    arrAddress.add(new Address(jResult.getJSONObject(i), addToFav));
+                                    arrAddress.add(new Address(jAddresses.getJSONObject(i), addToFav));
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
                             }
 
-                            EnterAddressActivity.replaceFragment(enterAddressActivity, AddressListFragment.newInstance(fleetID, arrAddress, FavType, addToFav), "AddressListFragment", true);
+                            EnterAddressActivity.replaceFragment(enterAddressActivity, AddressListFragment.newInstance(fleetID, arrAddress, favType, addToFav), "AddressListFragment", true);
                             
-                        } else if(jResult.length() == 1){
+                        } else if(jAddresses.length() == 1){
 
-                            globalAddress = new Address(jResult.getJSONObject(0));
+                            favAddress = new Address(jAddresses.getJSONObject(0));
                         }
                         else
                             Utils.showAlert(getActivity(), "Failed", "Unable to find address.", "OK");
@@ -615,7 +615,7 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
                         JSONObject jResponse = new JSONObject(responseMessage);
                         if (jResponse.getBoolean("Successful")) {
 
-                            Address initialAddress = globalAddress;
+                            Address initialAddress = favAddress;
                             initialAddress.setId(jResponse.getString("FavouriteID"));
                             initialAddress.setFav(true);
                             enterAddressActivity.setAddressResult(fleetID, initialAddress);
@@ -657,17 +657,15 @@ public class EnterAddressFragment extends Fragment implements GoogleApiClient.On
 
     }
 
-    private boolean isValidAddress(Address Add) {
+    private boolean isValidAddress(Address address) {
 
-        boolean IsValidated = true;
         List<Boolean> errs = new ArrayList<Boolean>();
 
-        if(Add.getCity().length() < 3 ) {
+        if(address.getCity().length() < 3 ) {
             errs.add(true);
             etFavAddress.setError("Invalid address");
         }
 
-        IsValidated = !(errs.contains(true));
-        return IsValidated;
+        return !(errs.contains(true));
     }
 }
