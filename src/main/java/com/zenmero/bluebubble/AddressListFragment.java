@@ -29,16 +29,16 @@ public class AddressListFragment extends Fragment {
     private ListView listView;
     private ArrayList<Address> addresses;
     private ListAddressesAdapter adapter;
-    private int FavType;
+    private int favType;
     private Session wislSession;
     private boolean addToFav;
     private TextView tvCancel;
     private EnterAddressActivity enterAddressActivity;
     private String fleetID;
-    public static Fragment newInstance(String fleetID, ArrayList<Address> addresses, int FavType, boolean addToFav){
+    public static Fragment newInstance(String fleetID, ArrayList<Address> addresses, int favType, boolean addToFav){
         AddressListFragment fragment = new AddressListFragment();
         fragment.addresses = addresses;
-        fragment.FavType = FavType;
+        fragment.favType = favType;
         fragment.addToFav = addToFav;
         fragment.fleetID = fleetID;
         return fragment;
@@ -74,11 +74,11 @@ public class AddressListFragment extends Fragment {
         listView.setDividerHeight(20);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                selected = i;
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                selected = position;
                 if(addToFav){
                     if (wislSession.isActive()) {
-                        API.AddFaveLocation(getActivity(), FavType, addresses.get(selected - 1), addToFavCallback);
+                        API.AddFaveLocation(getActivity(), favType, addresses.get(selected - 1), addToFavCallback);
                     }else{
                         enterAddressActivity.setAddressResult(fleetID, addresses.get(selected-1));
                     }
