@@ -46,7 +46,6 @@ public class FindAddressActivity extends ActionBarActivity {
 		if (addresses != null) {
 			if (savedInstanceState == null) {
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				new AddressesFragment();
 				transaction.add(R.id.container, AddressesFragment.newInstance(addresses)).commit();
 			}
 			initActionBar();
