@@ -73,9 +73,9 @@ public class BookeeFragment extends Fragment {
 					String bookeeName = etBookeeName.getText().toString();
 					String bookeePhone = etMobileNumber.getText().toString();
 					if(bookeeType == TYPE_ADD){
-						API.AddFavouriteBookee(activity, bookeeName, bookeePhone, addToFavoriteBookeCallback);
+						API.AddFavouriteBookee(activity, bookeeName, bookeePhone, addToFavoriteBookeeCallback);
 					}else  if(bookeeType == TYPE_EDIT){
-						API.EditFavouriteBookee(activity, bookee.getID(), bookeeName, bookeePhone, updateFavoriteBookeCallback);
+						API.EditFavouriteBookee(activity, bookee.getID(), bookeeName, bookeePhone, updateFavoriteBookeeCallback);
 					}else if(bookeeType == TYPE_CREATE){
 						
 					}
@@ -91,7 +91,7 @@ public class BookeeFragment extends Fragment {
 		activity.getBookForButton().setVisibility(View.VISIBLE);
 	}
 
-	private Callback addToFavoriteBookeCallback = new Callback() {
+	private Callback addToFavoriteBookeeCallback = new Callback() {
 		@Override
 		public void onResult(int httpCode, String httpMessage, Exception e) {
 			if(httpCode == HttpURLConnection.HTTP_OK && httpMessage != null && e == null){
@@ -105,13 +105,13 @@ public class BookeeFragment extends Fragment {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-			}else if(httpCode == 401){
+			}else if(httpCode == HttpURLConnection.HTTP_UNAUTHORIZED){
 				activity.logout();
 			}
 		}
 	};
 
-	private Callback updateFavoriteBookeCallback = new Callback() {
+	private Callback updateFavoriteBookeeCallback = new Callback() {
 		@Override
 		public void onResult(int httpCode, String httpMessage, Exception e) {
 			if(httpCode == HttpURLConnection.HTTP_OK && httpMessage != null && e == null){
@@ -125,7 +125,7 @@ public class BookeeFragment extends Fragment {
 				} catch (JSONException e1) {
 					e1.printStackTrace();
 				}
-			}else if(httpCode == 401){
+			}else if(httpCode == HttpURLConnection.HTTP_UNAUTHORIZED){
 				activity.logout();
 			}else{
 				Utils.showAlert(activity, "Failed", "Unable to update passenger", "OK");
@@ -133,7 +133,6 @@ public class BookeeFragment extends Fragment {
 		}
 	};
 	private boolean isValidInputs() {
-		boolean valid = true;
 		List<Boolean> errs = new ArrayList<Boolean>();
 		if (etBookeeName.getText().toString().length() == 0) {
 			errs.add(true);
@@ -143,7 +142,7 @@ public class BookeeFragment extends Fragment {
 			errs.add(true);
 			etMobileNumber.setError("Invalid Phone");
 		}
-		return errs.contains(true) ? false : valid;
+		return !errs.contains(true);
 	}
 
 }
