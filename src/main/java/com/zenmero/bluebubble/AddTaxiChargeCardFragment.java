@@ -154,7 +154,6 @@ public class AddTaxiChargeCardFragment extends Fragment {
 	}
 
 	private boolean isValidInput() {
-		boolean valid = true;
 		ArrayList<Boolean> hasError = new ArrayList<Boolean>();
 
 		String tcCardNumber = etCardNumber.getText().toString()
@@ -187,7 +186,7 @@ public class AddTaxiChargeCardFragment extends Fragment {
 			etNickname.setError(null);
 		}
 
-		return hasError.contains(true) ? false : valid;
+		return !hasError.contains(true);
 	}
 
 	private Callback createPaymentCardCallback = new Callback() {

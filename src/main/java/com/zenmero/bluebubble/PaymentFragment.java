@@ -166,7 +166,6 @@ public class PaymentFragment extends Fragment {
 	}
 
 	private boolean isValidInputs() {
-		boolean valid = true;
 		List<Boolean> errs = new ArrayList<Boolean>();
 		if (etPin1.getText().length() != 1) {
 			etPin1.setError("Invalid PIN");
@@ -189,8 +188,7 @@ public class PaymentFragment extends Fragment {
 			etPin4.requestFocus();
 			errs.add(true);
 		}
-		if (errs.contains(true)) valid = false;
-		return valid;
+		return !errs.contains(true);
 	}
 
 	private WebServiceRequest.Callback getPaymentCardsCallback = new WebServiceRequest.Callback() {
