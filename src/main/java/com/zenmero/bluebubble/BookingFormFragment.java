@@ -462,7 +462,7 @@ public abstract class BookingFormFragment extends Fragment {
 		booking.setDropFavourite(dropOffAddress.isFav());
 		booking.setVehicleTypeID(vehicleType.optString("VehicleTypeID"));
 		booking.setVehicleType(vehicleType.optString("Name"));
-		booking.setPersonID((String) session.getSession().get("ID"));
+		booking.setPersonID(session.getSession().get("ID"));
 		booking.setWhen(when);
 		booking.setDatenow(when.equals(""));
 		if (completeBooking(booking)) {
