@@ -116,7 +116,7 @@ public class RateMyRideFragment extends Fragment {
 
         session = new Session(activity);
         if (session.isActive()) {
-            personID        = (String) session.getSession().get("ID");
+            personID        = session.getSession().get("ID");
             // The request is asynchronous; its result arrives in getBookingHistoryCallback, which
             // may call initViewWithLastRide again with a real trip.
             API.GetBookingHistory(activity, personID, getBookingHistoryCallback);

@@ -181,12 +181,12 @@ public class SettingsFragment extends Fragment {
         super.onStart();
 
         session = new Session(activity);
-        personID = (String) session.getSession().get("ID");
-        email = (String) session.getSession().get("Email");
-        facebookID = (String) session.getSession().get("FacebookID");
-        firstName = (String) session.getSession().get("FirstName");
-        lastName = (String) session.getSession().get("LastName");
-        phone = ((String) session.getSession().get("Phone")).equals("null") ? "" : (String) session.getSession().get("Phone");
+        personID = session.getSession().get("ID");
+        email = session.getSession().get("Email");
+        facebookID = session.getSession().get("FacebookID");
+        firstName = session.getSession().get("FirstName");
+        lastName = session.getSession().get("LastName");
+        phone = session.getSession().get("Phone").equals("null") ? "" : session.getSession().get("Phone");
         tvFullName.setText(firstName + " " + lastName);
         tvNumber.setText(phone);
 

@@ -84,7 +84,7 @@ public class TripHistoryFragment extends Fragment {
         session = new Session(activity);
         // With no active session no request is sent, and the list stays empty while logout runs.
         if (session.isActive()) {
-            personID = (String) session.getSession().get("ID");
+            personID = session.getSession().get("ID");
 
             API.GetBookingHistory(activity, personID, getBookingHistoryCallback);
 

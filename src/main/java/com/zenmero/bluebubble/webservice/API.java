@@ -311,7 +311,7 @@ public class API implements WebConstants {
     public static void FindAddress(Context context, Address address, WebServiceRequest.Callback callback) {
         WebServiceRequest.HttpsGET httpsGet = new WebServiceRequest.HttpsGET(context);
         Session session = new Session(context);
-        String personID = (String) session.getSession().get("ID");
+        String personID = session.getSession().get("ID");
 
         httpsGet.setRequestHeaders(createAuthHeader(session));
 
@@ -433,7 +433,7 @@ public class API implements WebConstants {
         urlConnection.setRequestMethod("POST");
 
         Session session = new Session(context);
-        String personID = (String) session.getSession().get("ID");
+        String personID = session.getSession().get("ID");
 
         urlConnection.setHeaders(createAuthHeader(session));
 
@@ -556,7 +556,7 @@ public class API implements WebConstants {
     public static void GetBooking(Context context, WebServiceRequest.Callback callback, boolean showLoader) {
         WebServiceRequest.HttpsGET httpsGET = new WebServiceRequest.HttpsGET(context);
         Session session = new Session(context);
-        String personID = (String) session.getSession().get("ID");
+        String personID = session.getSession().get("ID");
 
         httpsGET.setRequestHeaders(createAuthHeader(session));
         httpsGET.setUrl("https://services.rides-backend.example/api/Booking?PersonID=" + personID + "&Live=true");
@@ -680,7 +680,7 @@ public class API implements WebConstants {
     public static ArrayList<BasicNameValuePair> createAuthHeader(Session session) {
         ArrayList<BasicNameValuePair> authHeader = new ArrayList<BasicNameValuePair>();
         if (session != null) {
-            String personID = (String) session.getSession().get("ID");
+            String personID = session.getSession().get("ID");
 
             if (session.isActive() && !personID.equals("0")) {
                 authHeader.add(new BasicNameValuePair("Authorization", "Basic " + getUserAuthorization(session)));
