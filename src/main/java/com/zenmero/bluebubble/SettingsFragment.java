@@ -140,8 +140,8 @@ public class SettingsFragment extends Fragment {
         spTaxiChargeCard.setPrompt("TAXICHARGE CARDS");
         spTaxiChargeCard.setAdapter(taxiChargeCardsAdapter);
 
-        API.GetFavouriteLocation(activity, 1, favPickupAddCallBack);
-        API.GetFavouriteLocation(activity, 2, favDropOffsCallBack);
+        API.GetFavouriteLocation(activity, EnterAddressActivity.FAV_TYPE_PICKUP, favPickupAddCallBack);
+        API.GetFavouriteLocation(activity, EnterAddressActivity.FAV_TYPE_DROP_OFF, favDropOffsCallBack);
         API.GetFavouriteBookee(activity, favoriteBookeeCallback);
 
         activity.getCenterButtonText().setText("DONE");
@@ -162,7 +162,7 @@ public class SettingsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            Address address = (Address) data.getExtras().getSerializable("extra.address");
+            Address address = (Address) data.getExtras().getSerializable(EnterAddressActivity.EXTRA_ADDRESS);
             if (address != null) {
                 if (requestCode == REQUEST_START_ADDRESS) {
                     if (!listFavouriteAddress.toString().contains(address.getName())) {
@@ -252,9 +252,9 @@ public class SettingsFragment extends Fragment {
                 if (responseCode == 200 && e == null && responsMessage != null) {
                     JSONObject objFavDropOffAddress = new JSONObject(responsMessage);
                     if (!objFavDropOffAddress.isNull("AddressList")) {
-                        JSONArray arrayPickupAddresses = objFavDropOffAddress.getJSONArray("AddressList");
-                        for (int i = 0; i < arrayPickupAddresses.length(); i++) {
-                            Address address = new Address(arrayPickupAddresses.getJSONObject(i), true);
+                        JSONArray arrayDropOffAddresses = objFavDropOffAddress.getJSONArray("AddressList");
+                        for (int i = 0; i < arrayDropOffAddresses.length(); i++) {
+                            Address address = new Address(arrayDropOffAddresses.getJSONObject(i), true);
                             if (!listFavouriteAddress.toString().contains(address.getId())) {
                                 listFavouriteAddress.add(0, address);
                             }
@@ -285,11 +285,11 @@ public class SettingsFragment extends Fragment {
             if (responseCode == 200 && e == null) {
                 if (responsMessage != null) {
                     try {
-                        JSONObject objFavPickupAddress = new JSONObject(responsMessage);
-                        if (!objFavPickupAddress.isNull("Bookees")) {
-                            JSONArray arrayPickupAddresses = objFavPickupAddress.getJSONArray("Bookees");
-                            for (int i = 0; i < arrayPickupAddresses.length(); i++) {
-                                listFavoriteBookee.add(new Bookee(arrayPickupAddresses.getJSONObject(i), true));
+                        JSONObject objFavBookees = new JSONObject(responsMessage);
+                        if (!objFavBookees.isNull("Bookees")) {
+                            JSONArray arrayBookees = objFavBookees.getJSONArray("Bookees");
+                            for (int i = 0; i < arrayBookees.length(); i++) {
+                                listFavoriteBookee.add(new Bookee(arrayBookees.getJSONObject(i), true));
                             }
                         }
                         if (listFavoriteBookee.size() > 1) {
