@@ -76,7 +76,6 @@ public class RateMyRideFragment extends Fragment {
 
         DisplayMetrics dimension = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(dimension);
-        int ws = dimension.widthPixels;
         // Screen height minus 150 pixels, added below the comment field's bottom as the scroll
         // target; on a 1920-pixel-tall screen this is 1770.
         final int height = dimension.heightPixels - 150;
@@ -103,7 +102,7 @@ public class RateMyRideFragment extends Fragment {
             }
         });
 
-        TextWatcher textWatcherPickup = new TextWatcher() {
+        TextWatcher commentWatcher = new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void afterTextChanged(Editable s) {
@@ -112,7 +111,7 @@ public class RateMyRideFragment extends Fragment {
                 rtComment.setHint("");
             }
         };
-        rtComment.addTextChangedListener(textWatcherPickup);
+        rtComment.addTextChangedListener(commentWatcher);
 
         session = new Session(activity);
         if (session.isActive()) {
@@ -220,7 +219,7 @@ public class RateMyRideFragment extends Fragment {
 
                         if (trips.size() > 0) {
                             Date now = new Date();
-                            Date d1;
+                            Date tripTime;
                             boolean rideFound = false;
                             // The first trip that is not in the future decides what can be rated
                             for (int i=0; i<trips.size(); i++){
@@ -236,15 +235,15 @@ public class RateMyRideFragment extends Fragment {
                                 }
                                 // Reset on each pass so a failed parse cannot reuse the previous
                                 // trip's date.
-                                d1 = null;
+                                tripTime = null;
                                 try {
-                                    d1 = formatter.parse(trips.get(i).getWhen());
+                                    tripTime = formatter.parse(trips.get(i).getWhen());
                                 } catch (ParseException e) {
                                     e.printStackTrace();
                                 }
 
                                 // True when the trip's time parsed and is now or already past.
-                                if (d1 != null && now.before(d1) == false) {
+                                if (tripTime != null && now.before(tripTime) == false) {
                                     rideFound = true;
 
                                     // Only an exact, case-sensitive "Completed" status can be
