@@ -164,7 +164,7 @@ public class MyConfirmedRidesFragment extends Fragment {
 							}
 
 							if (newTrip.getLastStatus().toLowerCase().equals("completed") && jBookingList.length() == 1) {
-								((MyRidesTabFragment) getParentFragment()).changeFregmant();
+								((MyRidesTabFragment) getParentFragment()).changeFragment();
 							}
 
 

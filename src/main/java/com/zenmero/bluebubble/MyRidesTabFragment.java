@@ -1,7 +1,7 @@
 /*
  * My Bookings: a map above a FragmentTabHost whose tabs are the pending rides (tab 0) and the
  * live, confirmed bookings (tab 1). The confirmed tab shows a booking's vehicle on the map through
- * updateDriverLocation, clears it with clearMyMaps and moves on to rating through changeFregmant.
+ * updateDriverLocation, clears it with clearMyMaps and moves on to rating through changeFragment.
  */
 package com.zenmero.bluebubble;
 
@@ -93,7 +93,7 @@ public class MyRidesTabFragment extends Fragment {
     /**
      * The only live booking has completed: move on to rating it
      */
-    public void changeFregmant() {
+    public void changeFragment() {
         ((MainActivity) getActivity()).setNavigationDrawerFragmentPosition(4);
     }
 }
