@@ -692,19 +692,17 @@ public class API implements WebConstants {
     }
 
     public static String getUserAuthorization(Session session) {
-        String base64UserCredentials = session.getSession().get("ID") + ":" + session.getSession().get("Password");
-        return processCredential(base64UserCredentials);
+        return processCredential(session.getSession().get("ID") + ":" + session.getSession().get("Password"));
     }
 
     public static String getUserAuthorization(String username, String password) {
-        String base64UserCredentials = username + ":" + password;
-        return processCredential(base64UserCredentials);
+        return processCredential(username + ":" + password);
     }
 
-    private static String processCredential(String base64UserCredentials) {
+    private static String processCredential(String credentials) {
         byte[] data = new byte[0];
         try {
-            data = base64UserCredentials.getBytes("utf-8");
+            data = credentials.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
