@@ -120,9 +120,9 @@ public class PendingRidesDataSource {
 		return item;
 	}
 
-	public void deleteBooking(Booking mBooking) {
+	public void deleteBooking(Booking booking) {
 		database.delete(PendingRidesHelper.TABLE, PendingRidesHelper.KEY_ID
-				+ " = " + mBooking.getId(), null);
+				+ " = " + booking.getId(), null);
 	}
 
 	public void deleteAll() {
@@ -130,18 +130,17 @@ public class PendingRidesDataSource {
 	}
 
 	public ArrayList<Booking> getAllItems() {
-		ArrayList<Booking> menuItems = new ArrayList<Booking>();
+		ArrayList<Booking> bookings = new ArrayList<Booking>();
 		// Ordering by id descending lists the most recently added booking first.
 		Cursor cursor = database.query(PendingRidesHelper.TABLE, columns, null,
 				null, null, null, PendingRidesHelper.KEY_ID + " DESC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
-			Booking menu = cursorToObject(cursor);
-			menuItems.add(menu);
+			bookings.add(cursorToObject(cursor));
 			cursor.moveToNext();
 		}
 		cursor.close();
-		return menuItems;
+		return bookings;
 	}
 
 	private Booking cursorToObject(Cursor cursor) {
