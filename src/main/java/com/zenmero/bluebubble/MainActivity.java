@@ -259,7 +259,7 @@ public class MainActivity extends ActionBarActivity {
             }
         }
 
-        if (requestCode == 101 || requestCode == 102 || requestCode == 829) {
+        if (requestCode == 101 || requestCode == 102 || requestCode == FindAddressActivity.REQUEST_SELECT_ADDRESS) {
             if (bookForFragment != null && bookForFragment.isAdded()) {
                 bookForFragment.onActivityResult(requestCode, resultCode, data);
             } else if (homeFragment != null && homeFragment.isAdded()) {
@@ -272,7 +272,7 @@ public class MainActivity extends ActionBarActivity {
             if (bookForFragment != null) {
                 bookForFragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 201) {
+        } else if (requestCode == SettingsFragment.REQUEST_START_ADDRESS) {
             if (settingsFragment != null) {
                 settingsFragment.onActivityResult(requestCode, resultCode, data);
             }
@@ -866,7 +866,7 @@ public class MainActivity extends ActionBarActivity {
             public void onClick(View view) {
                 try {
 
-                    if (Build.VERSION.SDK_INT >= 23 ) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 
                         if (checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -1182,7 +1182,7 @@ public class MainActivity extends ActionBarActivity {
 
     public static void replaceFragment(ActionBarActivity activity, Fragment fragment, String tag, boolean addToBackStack) {
         Log.i("MAIN", "REPLACE FRAGMENT: " + tag);
-        FragmentTransaction ft = ((ActionBarActivity)activity).getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         ft.replace(R.id.container, fragment, tag);
         if (addToBackStack) {
             ft.addToBackStack(tag);

@@ -179,7 +179,7 @@ public class VerifyFragment extends Fragment {
             Utils.showMessageOKCancel(getActivity(), "Please allow access to Location so we can accurately determine your pick up and drop off addresses", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 MY_PERMISSIONS_REQUEST_FINE_LOCATION);
                     }
