@@ -557,8 +557,8 @@ public class MainActivity extends ActionBarActivity {
      * @param position
      */
     public void setNavigationDrawerFragmentPosition(int position) {
-        FrameLayout contris = (FrameLayout) findViewById(R.id.container);
-        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contris.getLayoutParams();
+        FrameLayout container = (FrameLayout) findViewById(R.id.container);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
 
         switch (position) {
             case 0: // Home
@@ -567,7 +567,7 @@ public class MainActivity extends ActionBarActivity {
                 ((HomeFragment)homeFragment).mapFleetIconSet = false;
                 replaceFragment(this, homeFragment, "HomeFragment", false);
                 params.setMargins(0, 0, 0, 100);
-                contris.setLayoutParams(params);
+                container.setLayoutParams(params);
                 bottomNavBar.setVisibility(View.VISIBLE);
                 break;
             case 1:
@@ -576,7 +576,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                 replaceFragment(this, settingsFragment, "SettingsFragment", false);
                 params.setMargins(0, 0, 0, 100);
-                contris.setLayoutParams(params);
+                container.setLayoutParams(params);
                 bottomNavBar.setVisibility(View.VISIBLE);
                 break;
             case 2:
@@ -680,7 +680,7 @@ public class MainActivity extends ActionBarActivity {
                     },1);
 
                     params.setMargins(0, 0, 0, 0);
-                    contris.setLayoutParams(params);
+                    container.setLayoutParams(params);
                     bottomNavBar.setVisibility(View.INVISIBLE);
                 }
                 break;
@@ -690,7 +690,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                 replaceFragment(this, tripHistoryFragment, "TripHistoryFragment", false);
                 params.setMargins(0, 0, 0, 100);
-                contris.setLayoutParams(params);
+                container.setLayoutParams(params);
                 bottomNavBar.setVisibility(View.VISIBLE);
                 break;
             case 4:
@@ -699,7 +699,7 @@ public class MainActivity extends ActionBarActivity {
                 }
                 replaceFragment(this, rateMyRide, "RateMyRideFragment", false);
                 params.setMargins(0, 0, 0, 100);
-                contris.setLayoutParams(params);
+                container.setLayoutParams(params);
                 bottomNavBar.setVisibility(View.VISIBLE);
                 break;
             case 5:
@@ -985,12 +985,12 @@ public class MainActivity extends ActionBarActivity {
         getHeaderDetails(this, userLatLng, getHeaderDetailCallback);
     }
 
-    public void getHeaderDetails(Context context, LatLng lng, WebServiceRequest.Callback callback) {
+    public void getHeaderDetails(Context context, LatLng latLng, WebServiceRequest.Callback callback) {
         Geocoder gc = new Geocoder(context, Locale.getDefault());
 
         try {
 
-            List<android.location.Address> addresses = gc.getFromLocation(lng.latitude, lng.longitude, 1);
+            List<android.location.Address> addresses = gc.getFromLocation(latLng.latitude, latLng.longitude, 1);
             if (addresses != null && addresses.size() > 0) {
                 // Use the city name of the address to find the fleet
                 android.location.Address address = addresses.get(0);
@@ -1383,10 +1383,10 @@ public class MainActivity extends ActionBarActivity {
                                 replaceFragment(MainActivity.this, myRidesFragment, "MyRidesTabFragment", false);
                                 getSupportFragmentManager().executePendingTransactions();
 
-                                FrameLayout contris = (FrameLayout) findViewById(R.id.container);
-                                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) contris.getLayoutParams();
+                                FrameLayout container = (FrameLayout) findViewById(R.id.container);
+                                ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) container.getLayoutParams();
                                 params.setMargins(0, 0, 0, 0);
-                                contris.setLayoutParams(params);
+                                container.setLayoutParams(params);
                                 bottomNavBar.setVisibility(View.INVISIBLE);
                                 MyRidesTabFragment myRidesTabFragment = (MyRidesTabFragment)getSupportFragmentManager().findFragmentByTag("MyRidesTabFragment");
                                 if(myRidesTabFragment!=null) {
