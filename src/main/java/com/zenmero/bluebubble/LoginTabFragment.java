@@ -201,8 +201,8 @@ public class LoginTabFragment extends Fragment
 	{
 		if ((session != null) && (session.isOpened()))
 		{
-			List<String> getPermissions = session.getPermissions();
-			if (!isSubsetOf(permissions, getPermissions))
+			List<String> grantedPermissions = session.getPermissions();
+			if (!isSubsetOf(permissions, grantedPermissions))
 			{
 				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(this, permissions);
 				newPermissionsRequest.setCallback(facebookCallback);
@@ -403,12 +403,12 @@ public class LoginTabFragment extends Fragment
 				{
 					try 
 					{
-						JSONObject objId = new JSONObject(responseMessage);
+						JSONObject jResponse = new JSONObject(responseMessage);
 						
-						if (objId.getBoolean("Successful"))
+						if (jResponse.getBoolean("Successful"))
 						{
 							User verifyUser = new User();
-							verifyUser.setId(objId.getString("ID"));
+							verifyUser.setId(jResponse.getString("ID"));
 							verifyUser.setFirstName(user.getFirstName());
 							verifyUser.setLastName(user.getLastName());
 							verifyUser.setPassword(user.getPassword());
@@ -431,7 +431,7 @@ public class LoginTabFragment extends Fragment
 						}
 						else
 						{
-							Utils.showAlert(getActivity(), "Register Failed", objId.getString("ErrorMessage"), "OK");
+							Utils.showAlert(getActivity(), "Register Failed", jResponse.getString("ErrorMessage"), "OK");
 							
 							if ((Session.getActiveSession() != null) && (Session.getActiveSession().isOpened()))
 								Session.getActiveSession().closeAndClearTokenInformation();

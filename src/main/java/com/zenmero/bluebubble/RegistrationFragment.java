@@ -183,10 +183,10 @@ public class RegistrationFragment extends Fragment{
 
         // The non-short-circuit | evaluates both tests; the email fails when empty or when
         // Utils.isValidEmail rejects it.
-        Boolean a = (etEmail.getText().length() == 0) ? true : false;
-        Boolean b = !Utils.isValidEmail(etEmail.getText()) ? true : false;
+        Boolean emailEmpty = (etEmail.getText().length() == 0) ? true : false;
+        Boolean emailInvalid = !Utils.isValidEmail(etEmail.getText()) ? true : false;
 
-        if (a | b) {
+        if (emailEmpty | emailInvalid) {
             etEmail.setError("Invalid email");
             etEmail.requestFocus();
             errs.add(true);

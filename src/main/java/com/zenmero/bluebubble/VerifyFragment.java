@@ -261,8 +261,7 @@ public class VerifyFragment extends Fragment {
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);
-                        boolean WebServiceStatus = obj.getBoolean("Successful");
-                        if (WebServiceStatus) {
+                        if (obj.getBoolean("Successful")) {
                             Utils.showAlert(getActivity(), "SMS Resend","Resend SMS request successful", "OK");
                         } else {
                             // The server's ErrorMessage is shown as it comes.
@@ -297,8 +296,7 @@ public class VerifyFragment extends Fragment {
                 if (result != null) {
                     try {
                         JSONObject obj = new JSONObject(result);
-                        boolean WebServiceStatus = obj.getBoolean("Successful");
-                        if (WebServiceStatus) {
+                        if (obj.getBoolean("Successful")) {
 
                             // The code was accepted, so sign in at once with the stored
                             // credentials, passing an empty string as the second argument.
@@ -331,8 +329,8 @@ public class VerifyFragment extends Fragment {
      */
     private WebServiceRequest.Callback loginCallback = new WebServiceRequest.Callback() {
         @Override
-        public void onResult(int resultId, String response, Exception error) {
-            if (resultId == HttpURLConnection.HTTP_OK && error == null) {
+        public void onResult(int resultCode, String response, Exception error) {
+            if (resultCode == HttpURLConnection.HTTP_OK && error == null) {
                 if (response != null) {
 
                     try {
@@ -344,12 +342,11 @@ public class VerifyFragment extends Fragment {
                             // in.
                             User wislUser = new User(jResponse);
                             wislUser.setPassword(VerifyUser.getPassword());
-                            String personID=wislUser.getId();
 
 
                             // Login counts only with a non-empty ID and an email that is not the
                             // literal text "null". Otherwise a generic failure is shown.
-                            if (!personID.equals("") && !wislUser.getEmail().equals("null")) {
+                            if (!wislUser.getId().equals("") && !wislUser.getEmail().equals("null")) {
 
 
                                 // When the current device ID is non-empty and differs from the one
