@@ -230,12 +230,12 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 		
 		intent.putExtra(
 				"extra.fav.location",
-				favType == 1 ? 1
-						: 2);
+				favType == SP_TYPE_PICKUP ? EnterAddressActivity.FAV_TYPE_PICKUP
+						: EnterAddressActivity.FAV_TYPE_DROP_OFF);
 		// Request codes: pickup 101 (home) / 301 (book for), drop-off 102 (home) / 302 (book for)
 		activity.startActivityForResult(
 					intent,
-					favType == 1 ? 
+					favType == SP_TYPE_PICKUP ? 
 						(fragment instanceof HomeFragment ? 101 : 301 ) 
 							: (fragment instanceof HomeFragment ? 102 : 302));
 		
@@ -292,7 +292,7 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 			tvAddressName.setBackgroundColor(context.getResources().getColor(
 					R.color.tcc_orange));
 			if (fragment instanceof HomeFragment) {
-				if (favType == 1) {
+				if (favType == SP_TYPE_PICKUP) {
 					llAddressViewExtra.setVisibility(LinearLayout.VISIBLE);
 					whteLine.setVisibility(LinearLayout.GONE);
 					llDriver.setVisibility(LinearLayout.GONE);
@@ -307,7 +307,7 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 					llAddress.setVisibility(LinearLayout.GONE);
 				}
 			} else if (fragment instanceof BookForFragment) {
-				if (favType == 1) {
+				if (favType == SP_TYPE_PICKUP) {
 					llAddressViewExtra.setVisibility(LinearLayout.VISIBLE);
 					whteLine.setVisibility(LinearLayout.GONE);
 					llDriver.setVisibility(LinearLayout.GONE);
@@ -356,13 +356,13 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 				spinner.onDetachedFromWindow();
 				notifyDataSetChanged();
 				if (fragment instanceof HomeFragment) {
-					if (favType == 1) {
+					if (favType == SP_TYPE_PICKUP) {
 						((HomeFragment) fragment).setUserAirportAddressPickup();
 					} else {
 						((HomeFragment) fragment).setUserAirportAddress();
 					}
 				}else{
-					if (favType == 1) {
+					if (favType == SP_TYPE_PICKUP) {
 						((BookForFragment) fragment).setUserAirportAddressPickup();
 					} else {
 						((BookForFragment) fragment).setUserAirportAddress();
@@ -385,13 +385,13 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 					.getDrawable(R.drawable.full_star_fav);
 					ivAddress.setImageDrawable(crossDrawable);
 					if(fragment instanceof HomeFragment){
-						if (favType == 1) {
+						if (favType == SP_TYPE_PICKUP) {
 							((HomeFragment)fragment).setPickupAddress(address);
 						} else {
 							((HomeFragment)fragment).setDropOffAddress(address);
 						}
 					}else if (fragment instanceof BookForFragment) {
-						if (favType == 1) {
+						if (favType == SP_TYPE_PICKUP) {
 							((BookForFragment)fragment).setPickupAddress(address, true);
 						} else {
 							((BookForFragment)fragment).setDropOffAddress(address, false);
@@ -485,28 +485,28 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				if (fragment instanceof HomeFragment) {
-					if (favType == 2) {
+					if (favType == SP_TYPE_DROP_OFF) {
 						Drawable crossDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(crossDrawable);
-						((HomeFragment) fragment).addToFavourite(spinner, 2);
-					} else if (favType == 1) {
+						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
+					} else if (favType == SP_TYPE_PICKUP) {
 						Drawable crossDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(crossDrawable);
-						((HomeFragment) fragment).addToFavourite(spinner, 1);
+						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
 					}
 				}else if (fragment instanceof BookForFragment) {
-					if (favType == 1) {
+					if (favType == SP_TYPE_PICKUP) {
 						Drawable crossDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(crossDrawable);
-						((BookForFragment) fragment).addToFavourite(spinner, 1);
+						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
 					} else{
 						Drawable crossDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(crossDrawable);
-						((BookForFragment) fragment).addToFavourite(spinner, 2);
+						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
 					}
 				}
 				return true;
@@ -533,7 +533,7 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 				llAddress.setBackgroundColor(context.getResources().getColor(
 						R.color.tcc_green));
 			}
-			if (favType == 1) {
+			if (favType == SP_TYPE_PICKUP) {
 					tvAddressName.setText("");
 
 				if (fragment instanceof HomeFragment) {

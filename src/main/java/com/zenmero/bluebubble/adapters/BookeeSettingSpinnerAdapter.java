@@ -141,7 +141,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 					MainActivity
 							.replaceFragment(
 									(MainActivity) context,
-									BookeeFragment.newInstance(1, bookee),
+									BookeeFragment.newInstance(BookeeFragment.TYPE_EDIT, bookee),
 									"BookeeFragment", true);
 
 				}
@@ -164,7 +164,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 					// bookee is always null in this branch, so BookeeFragment gets 2 and a null
 					// bookee.
 					MainActivity.replaceFragment((MainActivity) context,
-							BookeeFragment.newInstance(2, bookee),
+							BookeeFragment.newInstance(BookeeFragment.TYPE_ADD, bookee),
 							"BookeeFragment", true);
 
 				}

@@ -196,14 +196,14 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         Intent intent = new Intent(context, EnterAddressActivity.class);
 
         // add data
-        intent.putExtra("extra.fav.location", 1);
+        intent.putExtra("extra.fav.location", EnterAddressActivity.FAV_TYPE_PICKUP);
         intent.putExtra("extra.address", address);
         intent.putExtra("extra.add.fav", true);
 
         intent.putExtra("extra.address.fleet.id", ((MainActivity) context).getCurrentFleet().getId());
         intent.putExtra("extra.city", ((MainActivity) context).getCity());
 
-        ((MainActivity) context).startActivityForResult(intent, 201);
+        ((MainActivity) context).startActivityForResult(intent, SettingsFragment.REQUEST_START_ADDRESS);
     }
 
 }

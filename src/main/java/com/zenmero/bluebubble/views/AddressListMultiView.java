@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zenmero.bluebubble.MainActivity;
 import com.zenmero.bluebubble.R;
+import com.zenmero.bluebubble.adapters.AddressSpinnerAdapter;
 import com.zenmero.bluebubble.adapters.ListAddressesAdapter;
 import com.zenmero.bluebubble.models.Address;
 import com.zenmero.bluebubble.models.Session;
@@ -83,13 +84,13 @@ public class AddressListMultiView extends Dialog {
 				selected=position;
 				
 				if(!addToBookee){
-					if(FavType==1){
+					if(FavType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
 					activity.setPickUpAddressHome(fleetID, addresses.get(selected));
 					}else{
 						activity.setDropOffAddressHome(fleetID, addresses.get(selected));
 					}
 				}else{
-					  if(FavType==1){
+					  if(FavType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
 						activity.setPickUpAddressBookfor(fleetID, addresses.get(selected));
 						}else{
 							activity.setDropOffAddressBookfor(fleetID, addresses.get(selected));
