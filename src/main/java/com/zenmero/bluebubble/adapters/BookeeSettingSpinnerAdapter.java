@@ -35,6 +35,7 @@ import com.zenmero.bluebubble.views.OnSwipeTouchListener;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class BookeeSettingSpinnerAdapter extends BaseAdapter {
@@ -228,8 +229,8 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 		return new WebServiceRequest.Callback() {
 
 		@Override
-		public void onResult(int response, String responseString, Exception e) {
-			if (response == 200 && e == null) {
+		public void onResult(int responseCode, String responseString, Exception e) {
+			if (responseCode == HttpURLConnection.HTTP_OK && e == null) {
 				if (responseString != null) {
 					Utils.showAlert(context, "Favourite removed",
 							"Successfully removed favourite", "OK");

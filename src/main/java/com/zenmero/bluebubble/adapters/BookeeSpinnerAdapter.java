@@ -34,6 +34,7 @@ import com.zenmero.bluebubble.views.DetachableSpinner;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class BookeeSpinnerAdapter extends BaseAdapter {
@@ -229,8 +230,8 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 		return new WebServiceRequest.Callback() {
 
 		@Override
-		public void onResult(int response, String responseString, Exception e) {
-			if (response == 200 && e == null) {
+		public void onResult(int responseCode, String responseString, Exception e) {
+			if (responseCode == HttpURLConnection.HTTP_OK && e == null) {
 				if (responseString != null) {
 					Utils.showAlert(context, "Favourite removed",
 							"Successfully removed favourite", "OK");
@@ -241,7 +242,7 @@ public class BookeeSpinnerAdapter extends BaseAdapter {
 					notifyDataSetChanged();
 
 				}
-			} else if (response == 401) {
+			} else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 				// getActivity returns null for a detached fragment, so instanceof fails and no
 				// logout happens.
 				if (fragment.getActivity() instanceof MainActivity)

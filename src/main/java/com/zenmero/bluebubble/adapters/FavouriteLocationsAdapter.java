@@ -23,6 +23,7 @@ import com.zenmero.bluebubble.utility.Utils;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class FavouriteLocationsAdapter extends BaseAdapter {
@@ -143,13 +144,13 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         return new WebServiceRequest.Callback() {
         @Override
         public void onResult(int responseCode, String responseMessage, Exception exception) {
-            if (responseCode == 200 && exception == null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && exception == null) {
                 if (responseMessage != null) {
                     Utils.showAlert(context, "Favourite removed", "Successfully removed favourite", "OK");
                     addresses.remove(address);
                     FavouriteLocationsAdapter.this.notifyDataSetChanged();
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ((MainActivity) fragment.getActivity()).logout();
             } else {
                 Utils.showAlert(context, "Failed to remove location", "Check your internet connection first", "OK");

@@ -20,6 +20,7 @@ import com.zenmero.bluebubble.utility.Utils;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.LinkedList;
 
 import org.json.JSONException;
@@ -108,7 +109,7 @@ public class MyRidesConfirmedAdapter extends BaseAdapter {
 
         @Override
         public void onResult(int responseCode, String responseMessage, Exception ex) {
-            if (responseCode == 200 && responseMessage != null && ex == null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && responseMessage != null && ex == null) {
                 try {
                     JSONObject jResult = new JSONObject(responseMessage);
                     if (jResult.getBoolean("Successful")) {
@@ -123,7 +124,7 @@ public class MyRidesConfirmedAdapter extends BaseAdapter {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 if (context instanceof MainActivity) {
                     ((MainActivity) context).logout();
                 }

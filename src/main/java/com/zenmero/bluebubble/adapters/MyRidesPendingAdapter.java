@@ -22,6 +22,7 @@ import com.zenmero.bluebubble.utility.Utils;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,7 +187,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
         }
 
         public void onResult(int responseCode, java.lang.String responseMessage, java.lang.Exception e) {
-            if (responseCode == 200 && responseMessage != null && e == null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && responseMessage != null && e == null) {
                 try {
                     JSONObject jResult = new JSONObject(responseMessage);
                     if (jResult.getBoolean("Successful")) {
@@ -226,7 +227,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     e_2.printStackTrace();
                     Utils.showAlert(context, "Booking Failed", "Check your internet connection", "OK");
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 activity.logout();
             }
         }

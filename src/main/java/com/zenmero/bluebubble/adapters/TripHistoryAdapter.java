@@ -22,6 +22,7 @@ import com.zenmero.bluebubble.views.OnSwipeTouchListener;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -127,7 +128,7 @@ public class TripHistoryAdapter extends BaseAdapter {
                         API.DeleteBookingHistory(context, trip.getId(), new WebServiceRequest.Callback() {
                             @Override
                             public void onResult(int responseCode, String responseMessage, Exception ex) {
-                                if (responseCode == 200 && responseMessage != null && ex == null) {
+                                if (responseCode == HttpURLConnection.HTTP_OK && responseMessage != null && ex == null) {
                                     try {
                                         JSONObject jResult = new JSONObject(responseMessage);
                                         if (jResult.getBoolean("Successful")) {
@@ -140,7 +141,7 @@ public class TripHistoryAdapter extends BaseAdapter {
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
-                                } else if (responseCode == 401) {
+                                } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                     if (context instanceof MainActivity) {
                                         ((MainActivity) context).logout();
                                     }
