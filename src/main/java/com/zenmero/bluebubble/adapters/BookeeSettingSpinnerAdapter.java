@@ -107,11 +107,11 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 		Drawable refreshDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
 		ivAddress.setImageDrawable(refreshDrawable);
-		LinearLayout llWhiteView = (LinearLayout) view
+		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
 		// The extra address panel is always hidden in this adapter, for dropdown and closed views
 		// alike.
-		llWhiteView.setVisibility(View.GONE);
+		llAddressViewExtra.setVisibility(View.GONE);
 
 		// getDimension returns pixels for the padding resource, and the cast truncates, e.g. 7.5
 		// px becomes 7.
@@ -280,9 +280,9 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 		Drawable refreshDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
 		ivAddress.setImageDrawable(refreshDrawable);
-		LinearLayout llWhiteView = (LinearLayout) view
+		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
-		llWhiteView.setVisibility(View.GONE);
+		llAddressViewExtra.setVisibility(View.GONE);
 		
 		int dp5 = (int) context.getResources().getDimension(R.dimen.padding);
 		tvAddressName.setPadding(dp5, dp5, dp5, dp5);

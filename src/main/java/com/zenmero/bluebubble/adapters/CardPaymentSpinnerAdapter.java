@@ -46,9 +46,9 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 	private Session session;	
 	private int cardType;
 	
-	public CardPaymentSpinnerAdapter(Context context, int cardType, List<PaymentOption> addresses,DetachableSpinner spinner,Fragment frag){
+	public CardPaymentSpinnerAdapter(Context context, int cardType, List<PaymentOption> paymentOptions,DetachableSpinner spinner,Fragment frag){
 		this.context = context;
-		this.paymentOptions=addresses;
+		this.paymentOptions=paymentOptions;
 		this.spinner=spinner;						
 		this.fragment=frag;		
 		this.activity = (MainActivity) frag.getActivity();		

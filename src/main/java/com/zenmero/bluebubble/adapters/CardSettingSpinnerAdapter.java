@@ -50,13 +50,13 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 	
 	private final MainActivity activity;
 	
-	public CardSettingSpinnerAdapter(Context context, int CardType, List<PaymentOption> addresses,DetachableSpinner spinner,Fragment fragment){
+	public CardSettingSpinnerAdapter(Context context, int cardType, List<PaymentOption> paymentOptions,DetachableSpinner spinner,Fragment fragment){
 		this.context = context;
-		this.paymentOptions=addresses;
+		this.paymentOptions=paymentOptions;
 		this.spinner=spinner;
 		this.fragment=fragment;
 		this.activity = (MainActivity) fragment.getActivity();
-		this.cardType = CardType;
+		this.cardType = cardType;
 	}
 	
 	@Override

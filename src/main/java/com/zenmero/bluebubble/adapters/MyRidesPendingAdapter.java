@@ -223,8 +223,8 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     } else {
                         Utils.showAlert(context, "Booking Failed", jResult.getString("ErrorMessage"), "OK");
                     }
-                } catch (JSONException e_2) {
-                    e_2.printStackTrace();
+                } catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
                     Utils.showAlert(context, "Booking Failed", "Check your internet connection", "OK");
                 }
             } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {

@@ -31,15 +31,15 @@ public class AddressListMultiView extends Dialog {
 	private Session wislSession;
 	private int selected;
 	private boolean addToBookee=false;
-	private int FavType;
+	private int favType;
 	private String fleetID;
 
-	public AddressListMultiView(MainActivity activity,ArrayList<Address> addressesfull,boolean addToBookee,int FavType,String fleetID) {
+	public AddressListMultiView(MainActivity activity,ArrayList<Address> addresses,boolean addToBookee,int favType,String fleetID) {
 		super(activity);
 		this.activity = activity;
-		this.addresses = addressesfull;
+		this.addresses = addresses;
 		this.addToBookee=addToBookee;
-		this.FavType=FavType;
+		this.favType=favType;
 		this.fleetID=fleetID;
 	}
 
@@ -84,13 +84,13 @@ public class AddressListMultiView extends Dialog {
 				selected=position;
 				
 				if(!addToBookee){
-					if(FavType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
+					if(favType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
 					activity.setPickUpAddressHome(fleetID, addresses.get(selected));
 					}else{
 						activity.setDropOffAddressHome(fleetID, addresses.get(selected));
 					}
 				}else{
-					  if(FavType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
+					  if(favType==AddressSpinnerAdapter.SP_TYPE_PICKUP){
 						activity.setPickUpAddressBookfor(fleetID, addresses.get(selected));
 						}else{
 							activity.setDropOffAddressBookfor(fleetID, addresses.get(selected));
