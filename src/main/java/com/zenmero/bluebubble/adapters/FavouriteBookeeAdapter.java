@@ -28,9 +28,7 @@ public class FavouriteBookeeAdapter extends BaseAdapter {
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-        View row = getConvertView(position, convertView, parent, false);
-
-        return row;
+        return getConvertView(position, convertView, parent, false);
     }
 
     @Override

@@ -150,8 +150,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
 
-                        MainActivity accessingActivity = (MainActivity) activity;
-                        MainActivity.replaceFragment(accessingActivity, new PaymentFragment().newInstance(booking, new BookingCallback(position, booking)), "PaymentFragment", true);
+                        MainActivity.replaceFragment(activity, PaymentFragment.newInstance(booking, new BookingCallback(position, booking)), "PaymentFragment", true);
 
                     }
                 });
@@ -186,7 +185,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
             this.booking = booking;
         }
 
-        public void onResult(int responseCode, java.lang.String responseMessage, java.lang.Exception e) {
+        public void onResult(int responseCode, String responseMessage, Exception e) {
             if (responseCode == HttpURLConnection.HTTP_OK && responseMessage != null && e == null) {
                 try {
                     JSONObject jResult = new JSONObject(responseMessage);

@@ -173,7 +173,7 @@ public class TripHistoryAdapter extends BaseAdapter {
     }
 
     protected void sendEmail(Trip trip) {
-        String email = (String)session.getSession().get("Email");
+        String email = session.getSession().get("Email");
         String bookedFor = "Date/Time Booked For: " + getFormattedDate(trip.getWhen());
         String bookingRef = "Booking #: " + trip.getMTDataID();
         String pickUp = "Pick Up: " + trip.getPickupAddress().getDisplayAddress();
