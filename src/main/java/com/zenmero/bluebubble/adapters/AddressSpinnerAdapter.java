@@ -381,9 +381,9 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 						spinner.setSelection(position);
 					spinner.onDetachedFromWindow();
 					notifyDataSetChanged();
-					Drawable crossDrawable = context.getResources()
+					Drawable starDrawable = context.getResources()
 					.getDrawable(R.drawable.full_star_fav);
-					ivAddress.setImageDrawable(crossDrawable);
+					ivAddress.setImageDrawable(starDrawable);
 					if(fragment instanceof HomeFragment){
 						if (favType == SP_TYPE_PICKUP) {
 							((HomeFragment)fragment).setPickupAddress(address);
@@ -486,26 +486,26 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 			public boolean onLongClick(View v) {
 				if (fragment instanceof HomeFragment) {
 					if (favType == SP_TYPE_DROP_OFF) {
-						Drawable crossDrawable = activity.getResources()
+						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
-						ivAddress.setImageDrawable(crossDrawable);
+						ivAddress.setImageDrawable(starDrawable);
 						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
 					} else if (favType == SP_TYPE_PICKUP) {
-						Drawable crossDrawable = activity.getResources()
+						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
-						ivAddress.setImageDrawable(crossDrawable);
+						ivAddress.setImageDrawable(starDrawable);
 						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
 					}
 				}else if (fragment instanceof BookForFragment) {
 					if (favType == SP_TYPE_PICKUP) {
-						Drawable crossDrawable = activity.getResources()
+						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
-						ivAddress.setImageDrawable(crossDrawable);
+						ivAddress.setImageDrawable(starDrawable);
 						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
 					} else{
-						Drawable crossDrawable = activity.getResources()
+						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
-						ivAddress.setImageDrawable(crossDrawable);
+						ivAddress.setImageDrawable(starDrawable);
 						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
 					}
 				}
@@ -518,13 +518,13 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 					R.color.tcc_green));
 			tvAddressName.setText("");
 			if (address.isFav()) {
-				Drawable crossDrawable = activity.getResources()
+				Drawable starDrawable = activity.getResources()
 						.getDrawable(R.drawable.full_star_fav);
-				ivAddress.setImageDrawable(crossDrawable);
+				ivAddress.setImageDrawable(starDrawable);
 			} else {
-				Drawable crossDrawable = activity.getResources()
+				Drawable addFavDrawable = activity.getResources()
 						.getDrawable(R.drawable.ic_fav_add);
-				ivAddress.setImageDrawable(crossDrawable);
+				ivAddress.setImageDrawable(addFavDrawable);
 			}
 		} else {
 			llAddress.setBackgroundColor(context.getResources().getColor(

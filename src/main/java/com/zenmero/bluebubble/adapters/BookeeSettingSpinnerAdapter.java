@@ -104,9 +104,9 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 				.findViewById(R.id.llAddressView);
 
 		ImageView ivAddress = (ImageView) view.findViewById(R.id.ivAddress);
-		Drawable refreshDrawable = context.getResources().getDrawable(
+		Drawable starDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(refreshDrawable);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
 		// The extra address panel is always hidden in this adapter, for dropdown and closed views
@@ -277,9 +277,9 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 				.findViewById(R.id.ivRemoveFav);
 
 		ImageView ivAddress = (ImageView) view.findViewById(R.id.ivAddress);
-		Drawable refreshDrawable = context.getResources().getDrawable(
+		Drawable starDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(refreshDrawable);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);

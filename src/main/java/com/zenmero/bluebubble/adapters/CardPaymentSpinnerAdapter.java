@@ -88,8 +88,8 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		
-		Drawable crossDrawable = activity.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = activity.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 	    
 		int padding = (int) context.getResources().getDimension(R.dimen.padding);		
 		tvAddressName.setPadding(padding, padding, padding, padding);		
@@ -197,8 +197,8 @@ public class CardPaymentSpinnerAdapter extends BaseAdapter {
 		
 		ImageView ivRemoveFav = (ImageView)view.findViewById(R.id.ivRemoveFav);
 		ImageView ivAddress = (ImageView)view.findViewById(R.id.ivAddress);		
-		Drawable crossDrawable = activity.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = activity.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		

@@ -95,8 +95,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 		
 		session = new Session(activity);
 		
-		Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		
@@ -204,8 +204,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 		ImageView ivRemoveFav = (ImageView)view.findViewById(R.id.ivRemoveFav);
 		ImageView ivAddress = (ImageView)view.findViewById(R.id.ivAddress);	
 		
-		Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		

@@ -73,8 +73,8 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         LinearLayout llMenu = (LinearLayout) row.findViewById(R.id.llMenuView);
         final ImageView ivRemoveFavorite = (ImageView) row.findViewById(R.id.ivRemoveFav);
         ImageView ivAddress = (ImageView) row.findViewById(R.id.ivAddress);
-        Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-        ivAddress.setImageDrawable(crossDrawable);
+        Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+        ivAddress.setImageDrawable(starDrawable);
         LinearLayout llAddressViewExtra = (LinearLayout) row.findViewById(R.id.llAddressViewExtra);
         llAddressViewExtra.setVisibility(View.GONE);
 
@@ -174,8 +174,8 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         TextView tvAddress = (TextView) row.findViewById(R.id.tvAddress);
         LinearLayout llAddress = (LinearLayout) row.findViewById(R.id.llAddressView);
         ImageView ivAddress = (ImageView) row.findViewById(R.id.ivAddress);
-        Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-        ivAddress.setImageDrawable(crossDrawable);
+        Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+        ivAddress.setImageDrawable(starDrawable);
         LinearLayout llAddressViewExtra = (LinearLayout) row.findViewById(R.id.llAddressViewExtra);
         llAddressViewExtra.setVisibility(View.GONE);
 
