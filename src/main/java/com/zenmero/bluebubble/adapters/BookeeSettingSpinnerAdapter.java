@@ -35,6 +35,7 @@ import com.zenmero.bluebubble.views.OnSwipeTouchListener;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class BookeeSettingSpinnerAdapter extends BaseAdapter {
@@ -103,14 +104,14 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 				.findViewById(R.id.llAddressView);
 
 		ImageView ivAddress = (ImageView) view.findViewById(R.id.ivAddress);
-		Drawable refreshDrawable = context.getResources().getDrawable(
+		Drawable starDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(refreshDrawable);
-		LinearLayout llWhiteView = (LinearLayout) view
+		ivAddress.setImageDrawable(starDrawable);
+		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
 		// The extra address panel is always hidden in this adapter, for dropdown and closed views
 		// alike.
-		llWhiteView.setVisibility(View.GONE);
+		llAddressViewExtra.setVisibility(View.GONE);
 
 		// getDimension returns pixels for the padding resource, and the cast truncates, e.g. 7.5
 		// px becomes 7.
@@ -141,7 +142,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 					MainActivity
 							.replaceFragment(
 									(MainActivity) context,
-									BookeeFragment.newInstance(1, bookee),
+									BookeeFragment.newInstance(BookeeFragment.TYPE_EDIT, bookee),
 									"BookeeFragment", true);
 
 				}
@@ -164,7 +165,7 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 					// bookee is always null in this branch, so BookeeFragment gets 2 and a null
 					// bookee.
 					MainActivity.replaceFragment((MainActivity) context,
-							BookeeFragment.newInstance(2, bookee),
+							BookeeFragment.newInstance(BookeeFragment.TYPE_ADD, bookee),
 							"BookeeFragment", true);
 
 				}
@@ -228,8 +229,8 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 		return new WebServiceRequest.Callback() {
 
 		@Override
-		public void onResult(int response, String responseString, Exception e) {
-			if (response == 200 && e == null) {
+		public void onResult(int responseCode, String responseString, Exception e) {
+			if (responseCode == HttpURLConnection.HTTP_OK && e == null) {
 				if (responseString != null) {
 					Utils.showAlert(context, "Favourite removed",
 							"Successfully removed favourite", "OK");
@@ -276,12 +277,12 @@ public class BookeeSettingSpinnerAdapter extends BaseAdapter {
 				.findViewById(R.id.ivRemoveFav);
 
 		ImageView ivAddress = (ImageView) view.findViewById(R.id.ivAddress);
-		Drawable refreshDrawable = context.getResources().getDrawable(
+		Drawable starDrawable = context.getResources().getDrawable(
 				R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(refreshDrawable);
-		LinearLayout llWhiteView = (LinearLayout) view
+		ivAddress.setImageDrawable(starDrawable);
+		LinearLayout llAddressViewExtra = (LinearLayout) view
 				.findViewById(R.id.llAddressViewExtra);
-		llWhiteView.setVisibility(View.GONE);
+		llAddressViewExtra.setVisibility(View.GONE);
 		
 		int dp5 = (int) context.getResources().getDimension(R.dimen.padding);
 		tvAddressName.setPadding(dp5, dp5, dp5, dp5);

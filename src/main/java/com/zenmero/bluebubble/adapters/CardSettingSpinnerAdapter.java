@@ -50,13 +50,13 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 	
 	private final MainActivity activity;
 	
-	public CardSettingSpinnerAdapter(Context context, int CardType, List<PaymentOption> addresses,DetachableSpinner spinner,Fragment fragment){
+	public CardSettingSpinnerAdapter(Context context, int cardType, List<PaymentOption> paymentOptions,DetachableSpinner spinner,Fragment fragment){
 		this.context = context;
-		this.paymentOptions=addresses;
+		this.paymentOptions=paymentOptions;
 		this.spinner=spinner;
 		this.fragment=fragment;
 		this.activity = (MainActivity) fragment.getActivity();
-		this.cardType = CardType;
+		this.cardType = cardType;
 	}
 	
 	@Override
@@ -95,8 +95,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 		
 		session = new Session(activity);
 		
-		Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		
@@ -204,8 +204,8 @@ public class CardSettingSpinnerAdapter extends BaseAdapter {
 		ImageView ivRemoveFav = (ImageView)view.findViewById(R.id.ivRemoveFav);
 		ImageView ivAddress = (ImageView)view.findViewById(R.id.ivAddress);	
 		
-		Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-		ivAddress.setImageDrawable(crossDrawable);
+		Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+		ivAddress.setImageDrawable(starDrawable);
 		LinearLayout llAddressViewExtra = (LinearLayout) view.findViewById(R.id.llAddressViewExtra);
 		llAddressViewExtra.setVisibility(View.GONE);
 		

@@ -23,6 +23,7 @@ import com.zenmero.bluebubble.utility.Utils;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 public class FavouriteLocationsAdapter extends BaseAdapter {
@@ -72,8 +73,8 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         LinearLayout llMenu = (LinearLayout) row.findViewById(R.id.llMenuView);
         final ImageView ivRemoveFavorite = (ImageView) row.findViewById(R.id.ivRemoveFav);
         ImageView ivAddress = (ImageView) row.findViewById(R.id.ivAddress);
-        Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-        ivAddress.setImageDrawable(crossDrawable);
+        Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+        ivAddress.setImageDrawable(starDrawable);
         LinearLayout llAddressViewExtra = (LinearLayout) row.findViewById(R.id.llAddressViewExtra);
         llAddressViewExtra.setVisibility(View.GONE);
 
@@ -143,13 +144,13 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         return new WebServiceRequest.Callback() {
         @Override
         public void onResult(int responseCode, String responseMessage, Exception exception) {
-            if (responseCode == 200 && exception == null) {
+            if (responseCode == HttpURLConnection.HTTP_OK && exception == null) {
                 if (responseMessage != null) {
                     Utils.showAlert(context, "Favourite removed", "Successfully removed favourite", "OK");
                     addresses.remove(address);
                     FavouriteLocationsAdapter.this.notifyDataSetChanged();
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 ((MainActivity) fragment.getActivity()).logout();
             } else {
                 Utils.showAlert(context, "Failed to remove location", "Check your internet connection first", "OK");
@@ -173,8 +174,8 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         TextView tvAddress = (TextView) row.findViewById(R.id.tvAddress);
         LinearLayout llAddress = (LinearLayout) row.findViewById(R.id.llAddressView);
         ImageView ivAddress = (ImageView) row.findViewById(R.id.ivAddress);
-        Drawable crossDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
-        ivAddress.setImageDrawable(crossDrawable);
+        Drawable starDrawable = context.getResources().getDrawable(R.drawable.full_star_fav);
+        ivAddress.setImageDrawable(starDrawable);
         LinearLayout llAddressViewExtra = (LinearLayout) row.findViewById(R.id.llAddressViewExtra);
         llAddressViewExtra.setVisibility(View.GONE);
 
@@ -196,14 +197,14 @@ public class FavouriteLocationsAdapter extends BaseAdapter {
         Intent intent = new Intent(context, EnterAddressActivity.class);
 
         // add data
-        intent.putExtra("extra.fav.location", 1);
+        intent.putExtra("extra.fav.location", EnterAddressActivity.FAV_TYPE_PICKUP);
         intent.putExtra("extra.address", address);
         intent.putExtra("extra.add.fav", true);
 
         intent.putExtra("extra.address.fleet.id", ((MainActivity) context).getCurrentFleet().getId());
         intent.putExtra("extra.city", ((MainActivity) context).getCity());
 
-        ((MainActivity) context).startActivityForResult(intent, 201);
+        ((MainActivity) context).startActivityForResult(intent, SettingsFragment.REQUEST_START_ADDRESS);
     }
 
 }

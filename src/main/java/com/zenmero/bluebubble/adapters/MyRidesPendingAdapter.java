@@ -22,6 +22,7 @@ import com.zenmero.bluebubble.utility.Utils;
 import com.zenmero.bluebubble.webservice.API;
 import com.zenmero.bluebubble.webservice.WebServiceRequest;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,8 +150,7 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     @Override
                     public void onClick(View v) {
 
-                        MainActivity accessingActivity = (MainActivity) activity;
-                        MainActivity.replaceFragment(accessingActivity, new PaymentFragment().newInstance(booking, new BookingCallback(position, booking)), "PaymentFragment", true);
+                        MainActivity.replaceFragment(activity, PaymentFragment.newInstance(booking, new BookingCallback(position, booking)), "PaymentFragment", true);
 
                     }
                 });
@@ -185,8 +185,8 @@ public class MyRidesPendingAdapter extends BaseAdapter {
             this.booking = booking;
         }
 
-        public void onResult(int responseCode, java.lang.String responseMessage, java.lang.Exception e) {
-            if (responseCode == 200 && responseMessage != null && e == null) {
+        public void onResult(int responseCode, String responseMessage, Exception e) {
+            if (responseCode == HttpURLConnection.HTTP_OK && responseMessage != null && e == null) {
                 try {
                     JSONObject jResult = new JSONObject(responseMessage);
                     if (jResult.getBoolean("Successful")) {
@@ -222,11 +222,11 @@ public class MyRidesPendingAdapter extends BaseAdapter {
                     } else {
                         Utils.showAlert(context, "Booking Failed", jResult.getString("ErrorMessage"), "OK");
                     }
-                } catch (JSONException e_2) {
-                    e_2.printStackTrace();
+                } catch (JSONException jsonException) {
+                    jsonException.printStackTrace();
                     Utils.showAlert(context, "Booking Failed", "Check your internet connection", "OK");
                 }
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 activity.logout();
             }
         }
