@@ -489,24 +489,24 @@ public class AddressSpinnerAdapter extends BaseAdapter {
 						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(starDrawable);
-						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
+						((HomeFragment) fragment).addToFavourite(spinner, EnterAddressActivity.FAV_TYPE_DROP_OFF);
 					} else if (favType == SP_TYPE_PICKUP) {
 						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(starDrawable);
-						((HomeFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
+						((HomeFragment) fragment).addToFavourite(spinner, EnterAddressActivity.FAV_TYPE_PICKUP);
 					}
 				}else if (fragment instanceof BookForFragment) {
 					if (favType == SP_TYPE_PICKUP) {
 						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(starDrawable);
-						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_PICKUP);
+						((BookForFragment) fragment).addToFavourite(spinner, EnterAddressActivity.FAV_TYPE_PICKUP);
 					} else{
 						Drawable starDrawable = activity.getResources()
 								.getDrawable(R.drawable.full_star_fav);
 						ivAddress.setImageDrawable(starDrawable);
-						((BookForFragment) fragment).addToFavourite(spinner, SP_TYPE_DROP_OFF);
+						((BookForFragment) fragment).addToFavourite(spinner, EnterAddressActivity.FAV_TYPE_DROP_OFF);
 					}
 				}
 				return true;
