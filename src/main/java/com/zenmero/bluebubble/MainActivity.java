@@ -654,7 +654,7 @@ public class MainActivity extends ActionBarActivity {
 
                             cdd.dismiss();
 
-                            replaceFragment(MainActivity.this, new PaymentFragment().newInstance( booking,new BookingCallback(0, booking)), "PaymentFragment", true);
+                            replaceFragment(MainActivity.this, PaymentFragment.newInstance( booking,new BookingCallback(0, booking)), "PaymentFragment", true);
 
                         }
                     });
